@@ -280,6 +280,8 @@ public class EditExpenseFragment extends EditExpenseFragmentBase
         if (mDeviceHasCamera)
         {
         	mReceiptScanButton.setEnabled(true);
+        	// The click shows the status menu in status N or P, so the button takes context menus.
+        	mReceiptScanButton.setOnCreateContextMenuListener(this);
             mReceiptScanButton.setOnClickListener(new View.OnClickListener(){
 
     			@Override

@@ -245,8 +245,7 @@ public class ListClaimExpenseActivity extends FragmentActivity implements ListCl
 				if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
 					return;
 				
-				Intent exportIntent = null;
-				listFragment.startExportExpensesTask(exportIntent);
+				listFragment.startExportExpensesTask(null);
 				// No break, so it should fall through and run the code to make
 				// sure we re-check the photo filenames.
 			}
@@ -278,8 +277,7 @@ public class ListClaimExpenseActivity extends FragmentActivity implements ListCl
 		}
 		else
 		{
-			Intent exportIntent = null;
-			listFragment.startExportExpensesTask(exportIntent);
+			listFragment.startExportExpensesTask(null);
 		}
 	}
 

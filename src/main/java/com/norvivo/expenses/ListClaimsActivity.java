@@ -240,6 +240,9 @@ public class ListClaimsActivity extends FragmentActivity implements ListClaimsFr
             SelectedClaimsFilter filter = new SelectedClaimsFilter(claimIds);
             listFragment.moveClaimsToUnclaimedWithUndo(filter, true);
         }
+        // The extras are consumed, so coming back to this screen does not run the task again.
+        intent.removeExtra("deleteClaimID");
+        intent.removeExtra("moveUnclaimedClaimID");
 
     }
 

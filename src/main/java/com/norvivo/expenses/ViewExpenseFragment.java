@@ -69,7 +69,7 @@ public class ViewExpenseFragment extends Fragment implements LoaderManager.Loade
 	private int EXPENSE_LOADER = 1;
 	private int RECEIPT_LOADER = 2;
 	// Formatter used to create dates that the user can see.
-	private java.text.DateFormat dateFormatter = DateFormat.getLongDateFormat(getActivity());
+	private java.text.DateFormat dateFormatter;
 	// Variable used to keep track of which entry we display.
 	private long mExpenseToShow = 0;
 	private String mExpenseType;
@@ -83,6 +83,7 @@ public class ViewExpenseFragment extends Fragment implements LoaderManager.Loade
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		View thisView = inflater.inflate(R.layout.view_expense, container, false);
+		dateFormatter = DateFormat.getLongDateFormat(getActivity());
 		// Local pointers to the buttons and main text boxes
 		mGroupGroup = thisView.findViewById(R.id.groupGroup);
 		mCategoryGroup = thisView.findViewById(R.id.categoryGroup);

@@ -347,20 +347,20 @@ extends IntentService
       // Close things off
       restoreArchive.close ();
       ExpensesDatabase.getFreshDBConnection (getApplicationContext ());
-      completionMessage = R.string.backup_complete;
+      completionMessage = R.string.restore_complete;
       publishProgress (new Progress (100, R.string.restore_complete));      
     }
     catch (ZipException e)
     {
-      return true;
+      return false;
     }
     catch (IOException e)
     {
-      return true;
+      return false;
     }
     catch (JSONException e)
     {
-      return true;
+      return false;
     }
     finally
     {

@@ -161,11 +161,11 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 	
 	private static final String DB_CREATE_EXPENSE_CLAIM_IDX_SQL = 
 		"CREATE INDEX expenses_claim_id_idx ON " + TABLE_EXPENSES + " (" +
-			COLUMN_EXPENSE_TYPE + ");";
+			COLUMN_CLAIM_ID + ");";
 	
 	private static final String DB_CREATE_EXPENSE_TYPE_IDX_SQL = 
 		"CREATE INDEX expense_type_idx ON " + TABLE_EXPENSES + " (" +
-			COLUMN_CLAIM_ID + ");";
+			COLUMN_EXPENSE_TYPE + ");";
 	
 	private static final String DB_UPGRADE_VERSION_1_1_SQL = 
 		"ALTER TABLE " + TABLE_EXPENSES + 
