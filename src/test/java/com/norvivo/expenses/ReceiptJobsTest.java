@@ -22,6 +22,7 @@ import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.norvivo.expenses.camera2.CameraStandIn;
 import com.norvivo.expenses.model.ApplicationUtils;
@@ -40,16 +41,13 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -73,7 +71,7 @@ public class ReceiptJobsTest {
 	@Test
 	@Config(shadows = {CameraStandIn.Session.class, CameraStandIn.Picture.class})
 	public void j10_captureReceiptWithCamera() throws Exception {
-		CameraStandIn.picture = jpeg(64, 48);
+		CameraStandIn.picture = image(64, 48, "jpg");
 		CameraStandIn.addBackCamera(app);
 		EditExpenseActivity editor = Robolectric.buildActivity(EditExpenseActivity.class).setup().get();
 		editor.findViewById(R.id.receiptScanButton).performClick();
@@ -87,8 +85,10 @@ public class ReceiptJobsTest {
 		CameraStandIn.showPreview((TextureView) root.findViewById(R.id.texture));
 		CameraStandIn.idle();
 		root.findViewById(R.id.buttonClick).performClick();
-		CameraStandIn.idle();
-		assertTrue(camera.isFinishing());
+		waitFor(() -> {
+			CameraStandIn.idle();
+			return camera.isFinishing();
+		});
 		shadowOf(editor).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 		controller.pause().stop().destroy();
 
@@ -109,7 +109,7 @@ public class ReceiptJobsTest {
 		assertArrayEquals(pdf, Files.readAllBytes(
 				new File(Environment.getExternalStorageDirectory(), "ExpenseClam/attachments/0/" + id + ".pdf").toPath()));
 
-		File png = write("DCIM/receipt.png", png(300, 200));
+		File png = write("DCIM/receipt.png", image(300, 200, "png"));
 		id = attachInEditor(Uri.fromFile(png));
 		assertEquals("Y", row(id)[0]);
 		byte[] stored = Files.readAllBytes(ExpensesDatabase.getImageFile(id, false).toPath());
@@ -120,21 +120,18 @@ public class ReceiptJobsTest {
 	public void j12_viewReceiptImageAndAttachment() throws Exception {
 		long id = insertExpense("Y", null);
 		File image = ExpensesDatabase.getImageFile(id, true);
-		Files.write(image.toPath(), jpeg(64, 48));
+		Files.write(image.toPath(), image(64, 48, "jpg"));
 		EditExpenseActivity editor = Robolectric.buildActivity(EditExpenseActivity.class,
 				new Intent(app, EditExpenseActivity.class).putExtra("expenseID", id)).setup().get();
 		editor.findViewById(R.id.receiptImage).performClick();
 		IntentForResult view = shadowOf(editor).getNextStartedActivityForResult();
 		ReceiptViewActivity viewer = Robolectric.buildActivity(ReceiptViewActivity.class, view.intent).setup().get();
-		final View rotate = viewer.findViewById(R.id.rotateImageRightButton);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				rotate.performClick(); // ignored until the image has loaded
-				return new ExifInterface(image.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) != 0;
-			}
+		View rotate = viewer.findViewById(R.id.rotateImageRightButton);
+		waitFor(() -> {
+			rotate.performClick(); // ignored until the image has loaded
+			return orientation(image) != 0;
 		});
-		assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
-				new ExifInterface(image.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, orientation(image));
 		viewer.findViewById(R.id.imageRetakeButton).performClick();
 		shadowOf(editor).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertEquals(CameraActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -148,6 +145,7 @@ public class ReceiptJobsTest {
 		ReceiptViewActivity attachmentViewer = Robolectric.buildActivity(ReceiptViewActivity.class,
 				shadowOf(editor).getNextStartedActivity()).setup().get();
 		attachmentViewer.findViewById(R.id.openButton).performClick();
+		assertEquals("scan.pdf", ((TextView) attachmentViewer.findViewById(R.id.filename)).getText().toString());
 		Intent open = shadowOf(attachmentViewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("application/pdf", open.getType());
@@ -183,11 +181,11 @@ public class ReceiptJobsTest {
 
 	@Test
 	public void attachImageCopiesSmallJpegAndShrinksLargeOnes() throws Exception {
-		byte[] small = jpeg(1280, 720);
+		byte[] small = image(1280, 720, "jpg");
 		assertTrue(attach(5, null, Uri.fromFile(write("small.jpg", small))).getBoolean("imageReceipt"));
 		assertArrayEquals(small, Files.readAllBytes(ExpensesDatabase.getImageFile(5, false).toPath()));
 
-		File tall = write("tall.jpg", jpeg(1000, 2000));
+		File tall = write("tall.jpg", image(1000, 2000, "jpg"));
 		ExifInterface exif = new ExifInterface(tall.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
 		exif.saveAttributes();
@@ -217,7 +215,7 @@ public class ReceiptJobsTest {
 	/** Attaches a picked file through the editor's menu and chooser, saves, and returns the expense id. */
 	private long attachInEditor(Uri picked) throws Exception {
 		ActivityController<EditExpenseActivity> controller = Robolectric.buildActivity(EditExpenseActivity.class).setup();
-		final EditExpenseActivity editor = controller.get();
+		EditExpenseActivity editor = controller.get();
 		long id = ((EditExpenseFragment) editor.getSupportFragmentManager().findFragmentById(R.id.amountEdit)).getExpenseID();
 		assertTrue(shadowOf(editor).clickMenuItem(R.id.attachReceiptFile));
 		IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
@@ -226,11 +224,7 @@ public class ReceiptJobsTest {
 		controller.pause();
 		shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		controller.resume();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return editor.getUndoableTaskFragment().getAsyncTask() == null;
-			}
-		});
+		waitFor(() -> editor.getUndoableTaskFragment().getAsyncTask() == null);
 		editor.onBackPressed();
 		return id;
 	}
@@ -282,15 +276,11 @@ public class ReceiptJobsTest {
 		return file;
 	}
 
-	private static byte[] jpeg(int width, int height) throws Exception {
-		return encode(width, height, "jpg");
+	private static int orientation(File image) throws Exception {
+		return new ExifInterface(image.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 	}
 
-	private static byte[] png(int width, int height) throws Exception {
-		return encode(width, height, "png");
-	}
-
-	private static byte[] encode(int width, int height, String format) throws Exception {
+	private static byte[] image(int width, int height, String format) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
 		return out.toByteArray();
@@ -298,30 +288,23 @@ public class ReceiptJobsTest {
 
 	/** A document provider, as a file picker returns: it knows the type and name, the Uri has neither. */
 	public static class Docs extends ContentProvider {
-		static File file;
+		static String name;
 		static String type;
 
-		static void serve(Uri uri, final File served, String servedType) {
-			file = served;
-			type = servedType;
+		static void serve(Uri uri, File file, String fileType) throws Exception {
+			name = file.getName();
+			type = fileType;
+			byte[] bytes = Files.readAllBytes(file.toPath());
 			Robolectric.setupContentProvider(Docs.class, uri.getAuthority());
-			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
-					new Supplier<InputStream>() {
-						public InputStream get() {
-							try {
-								return new FileInputStream(served);
-							} catch (FileNotFoundException e) {
-								throw new IllegalStateException(e);
-							}
-						}
-					});
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+					.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 		}
 
 		@Override public boolean onCreate() { return true; }
 		@Override public String getType(Uri uri) { return type; }
 		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-			cursor.addRow(new Object[] {file.getName()});
+			cursor.addRow(new Object[] {name});
 			return cursor;
 		}
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
