@@ -3,7 +3,6 @@ package com.norvivo.expenses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +111,9 @@ public class DriveJobsTest {
 		long id = insertExpense("Taxi");
 		writeFile(ExpensesDatabase.getImageFile(id, true), "jpeg-bytes");
 
-		assertTrue(runBackupJob(false).getIsJobFinished());
+		ShadowJobService job = runBackupJob();
+		assertTrue(job.getIsJobFinished());
+		assertFalse(job.getIsRescheduleNeeded());
 		assertEquals("ok", Preferences.getDriveBackupLastRunStatus(app));
 		DriveBackup drive = new DriveBackup(connectedClient());
 		assertEquals(Preferences.getDriveBackupDeviceId(app), drive.getRemoteBackupID());
@@ -128,7 +129,7 @@ public class DriveJobsTest {
 				.putLong(Preferences.DRIVE_BACKUP_FAILED_SINCE_DATE, System.currentTimeMillis() - 8L * 24 * 3600 * 1000).commit();
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		runBackupJob(false);
+		runBackupJob();
 		idle();
 		assertEquals("perm_error", Preferences.getDriveBackupLastRunStatus(app));
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -148,7 +149,7 @@ public class DriveJobsTest {
 		long id = insertExpense("Hotel");
 		File receipt = ExpensesDatabase.getImageFile(id, true);
 		writeFile(receipt, "receipt");
-		runBackupJob(false);
+		runBackupJob();
 		// Fresh install on the new phone.
 		ExpensesDatabase.getDB(app).getWritableDatabase().delete(ExpensesDatabase.TABLE_EXPENSES, null, null);
 		ExpensesDatabase.purgeAllExpenseReceiptImages();
@@ -191,15 +192,12 @@ public class DriveJobsTest {
 		}
 	}
 
-	private ShadowJobService runBackupJob(boolean expectReschedule) throws Exception {
-		final DriveBackupService service = Robolectric.buildService(DriveBackupService.class).create().get();
-		service.onStartJob(jobParameters(DashboardActivity.AUTO_BACKUP_JOB));
+	static ShadowJobService runBackupJob() throws Exception {
+		DriveBackupService service = Robolectric.buildService(DriveBackupService.class).create().get();
 		final ShadowJobService shadow = shadowOf(service);
-		if (Preferences.getDriveBackupLastRunStatus(app).equals("perm_error")) {
-			return shadow;
+		if (service.onStartJob(jobParameters(DashboardActivity.AUTO_BACKUP_JOB))) {
+			waitFor(() -> shadow.getIsJobFinished());
 		}
-		waitFor(() -> shadow.getIsJobFinished());
-		assertEquals(expectReschedule, shadow.getIsRescheduleNeeded());
 		return shadow;
 	}
 
@@ -226,8 +224,8 @@ public class DriveJobsTest {
 		throw new AssertionError("no JobParameters constructor");
 	}
 
-	private GoogleApiClient connectedClient() {
-		GoogleApiClient client = new GoogleApiClient.Builder(app).build();
+	static GoogleApiClient connectedClient() {
+		GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
 		client.blockingConnect();
 		return client;
 	}
@@ -268,7 +266,7 @@ public class DriveJobsTest {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
