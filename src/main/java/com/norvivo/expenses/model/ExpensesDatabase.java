@@ -328,8 +328,8 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d(TAG, "Database upgrade required.");
-		// These blocks are cumulative, not exclusive. A version 1 database runs every block in
-		// order. A new schema step needs both a further "oldVersion <" block with a higher
+		// These blocks are cumulative, not exclusive. A version 1 database runs every block but
+		// the last in order. A new schema step needs both a further "oldVersion <" block with a higher
 		// DB_VERSION and the same change in the CREATE statements used by onCreate.
 		if (oldVersion < 2) {
 			Log.d(TAG, "Upgrading from version 1.");
@@ -362,7 +362,8 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 			db.execSQL(DB_UPGRADE_VERSION_5_2_SQL);
 			db.execSQL(DB_UPGRADE_VERSION_5_3_SQL);
 		}
-		if (oldVersion < 7) {
+		// A claims table created by the version 2 step above already has the deleted column.
+		if (oldVersion >= 3 && oldVersion < 7) {
 			Log.d(TAG,"upgrading from version 6.");
 			db.execSQL(DB_UPGRADE_VERSION_6_1_SQL);
 		}
