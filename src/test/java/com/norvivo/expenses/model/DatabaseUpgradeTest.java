@@ -27,7 +27,7 @@ import java.io.File;
 
 /** A version-1 database (expenses table before the columns onUpgrade adds) opened by today's app. */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.LEGACY)
+@LooperMode(LooperMode.Mode.LEGACY) // the restore's ordered broadcasts, see BackupRestoreJobsTest
 public class DatabaseUpgradeTest {
 	private Application app;
 
