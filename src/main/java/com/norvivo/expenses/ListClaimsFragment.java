@@ -480,8 +480,8 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
 	                        /*
 	                         * Remove any existing claim filter.
 	                         */
-	                        getLoaderManager().restartLoader(0, null, ListClaimsFragment.this);
 		                    mClaimFilter.clear();
+	                        getLoaderManager().restartLoader(0, null, ListClaimsFragment.this);
 		                    ((ListActivity)getActivity()).listItemsDeleted();
 							}
 						});
