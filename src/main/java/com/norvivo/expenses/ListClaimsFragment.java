@@ -632,9 +632,9 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
 			public FragmentManagedAsyncTaskImpl getCommitTask(Context context, Bundle undoData)
 				{
 		        Log.d(TAG, "UndoBar hidden - deleting claims & expense receipts.");
-		        SelectedClaimsFilter claimFilter = new SelectedClaimsFilter(undoData.getLongArray("data"));
+		        SelectedClaimsFilter claimFilter = new SelectedClaimsFilter(undoData);
                 claimFilter.setDeletedFlag("D");
-		        return new ExpenseClaimsDelete(getActivity(), false, claimFilter);
+		        return new ExpenseClaimsDelete(getActivity(), false, filter);
 				}
 
 			@Override
