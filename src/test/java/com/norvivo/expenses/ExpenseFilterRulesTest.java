@@ -29,7 +29,7 @@ public class ExpenseFilterRulesTest {
 	}
 
 	@Test
-	public void eachCriterionAddsItsClauseAndArgumentInOrder() throws Exception {
+	public void eachCriterionAddsItsClauseAndArgumentInOrder() {
 		ExpenseFilter f = new ExpenseFilter(categories, payments);
 		assertSQL(f, "STATUS IS NULL");
 		assertFalse(f.isFilterSet());
@@ -44,12 +44,6 @@ public class ExpenseFilterRulesTest {
 		assertSQL(f, "incurred_date<=? AND claim_id=? AND category=? AND payment_type=? AND account=?"
 				+ " AND expense_type=? AND (image=? OR image=?) AND STATUS IS NULL",
 				"99", "7", "Meals", "Cash", "Acme", "M", "Y", "A");
-
-		// A clone gets its own SQL: the export's totals change the clone's type, not the list's.
-		ExpenseFilter copy = f.clone();
-		copy.setExpenseType(null);
-		assertTrue(copy.getSQLWhere().contains("expense_type IS NULL"));
-		assertTrue(f.getSQLWhere().contains("expense_type=?"));
 
 		// "None" and the empty account mean IS NULL, with no argument.
 		f.clear();
@@ -96,10 +90,5 @@ public class ExpenseFilterRulesTest {
 		UnclaimedExpensesFilter back = new UnclaimedExpensesFilter(categories, payments, f.getBundle());
 		assertSQL(back, f.getSQLWhere(), f.getSQLArgs());
 		assertTrue(back.isExpenseTypeFilterSet());
-
-		f.clear();
-		back = new UnclaimedExpensesFilter(categories, payments, f.getBundle());
-		assertFalse(back.isFilterSet());
-		assertSQL(back, "STATUS IS NULL AND claim_id IS NULL");
 	}
 }

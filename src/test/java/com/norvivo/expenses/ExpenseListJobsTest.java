@@ -4,55 +4,32 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Environment;
-import android.widget.EditText;
-import android.view.ActionMode;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.Spinner;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
+import android.os.*;
 import android.support.v4.content.FileProvider;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import com.norvivo.expenses.model.CategoryUtils;
-import com.norvivo.expenses.model.ExpensesDatabase;
-import com.norvivo.expenses.model.FragmentManagedAsyncTaskImpl;
-import com.norvivo.expenses.model.PaymentTypeUtils;
-import com.norvivo.expenses.model.UnclaimedExpensesFilter;
+import com.norvivo.expenses.model.*;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Map;
+import java.util.*;
 import java.util.function.BooleanSupplier;
 
 /** J14, J5, J6, J7, J15, J16, J17: the unclaimed expense list and what its menus start. */
@@ -81,7 +58,7 @@ public class ExpenseListJobsTest {
 		return db.insert("expenses", null, v);
 	}
 
-	private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+	private static void waitUntil(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -94,17 +71,15 @@ public class ExpenseListJobsTest {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
-	/** Descriptions of the rows the list adapter holds, in list order. */
+	/** Descriptions of the rows in the list, in order. */
 	private static String rows(ListExpenseActivity a) {
-		StringBuilder b = new StringBuilder();
-		ListView l = list(a);
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			b.append(((Cursor) l.getAdapter().getItem(i)).getString(2)).append(';');
-		}
-		return b.toString();
+		String rows = "";
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			rows += ((Cursor) list(a).getAdapter().getItem(i)).getString(2) + ";";
+		return rows;
 	}
 
-	private static ListExpenseActivity open(ActivityController<ListExpenseActivity> c, String expected) throws InterruptedException {
+	private static ListExpenseActivity open(ActivityController<ListExpenseActivity> c, String expected) throws Exception {
 		ListExpenseActivity a = c.setup().get();
 		waitUntil(() -> rows(a).equals(expected));
 		return a;
@@ -136,11 +111,11 @@ public class ExpenseListJobsTest {
 		add("Lunch", 2000, "Meals", null, null);
 		ListExpenseActivity a = open(Robolectric.buildActivity(ListExpenseActivity.class), "Lunch;Taxi;");
 		View pane = a.findViewById(R.id.ViewFragmentContainer);
-		ListView l = list(a);
-		l.performItemClick(null, 0, l.getAdapter().getItemId(0));
-		TextView shown = (TextView) pane.findViewById(R.id.expenseDescriptionTextView);
-		waitUntil(() -> "Lunch".equals(shown.getText().toString()));
-		assertEquals("Meals", ((TextView) pane.findViewById(R.id.expenseCategoryTextView)).getText().toString());
+		TextView shown = pane.findViewById(R.id.expenseDescriptionTextView);
+		waitUntil(() -> "Lunch".equals(shown.getText().toString())); // the first row is shown at once
+		list(a).performItemClick(null, 1, list(a).getAdapter().getItemId(1));
+		waitUntil(() -> "Taxi".equals(shown.getText().toString()));
+		assertEquals("Travel", ((TextView) pane.findViewById(R.id.expenseCategoryTextView)).getText().toString());
 	}
 
 	private static boolean menu(Activity a, int id) {
@@ -204,9 +179,7 @@ public class ExpenseListJobsTest {
 		menu(a, R.id.actionBarDeleteExpenses);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> rows(a).equals("Taxi;")); // the filter is cleared afterwards
-		assertEquals("D", column(lunch, "status"));
-		assertEquals("D", column(dinner, "status"));
-		assertNull(column(taxi, "status"));
+		assertEquals("D;D;null", column(lunch, "status") + ";" + column(dinner, "status") + ";" + column(taxi, "status"));
 		assertEquals(View.GONE, undoBar(a).getVisibility());
 	}
 
@@ -258,8 +231,8 @@ public class ExpenseListJobsTest {
 
 	@Test
 	public void j16_moveShownExpensesToNewClaim() throws Exception {
-		long taxi = add("Taxi", 1000, "Travel", null, null);
-		long lunch = add("Lunch", 2000, "Meals", null, null);
+		add("Taxi", 1000, "Travel", null, null);
+		add("Lunch", 2000, "Meals", null, null);
 		ListExpenseActivity a = open(Robolectric.buildActivity(ListExpenseActivity.class), "Lunch;Taxi;");
 		menu(a, R.id.actionBarMoveExpensesToClaim);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -270,13 +243,12 @@ public class ExpenseListJobsTest {
 		assertEquals(ListClaimExpenseActivity.class.getName(), next.getComponent().getClassName());
 		long claim = next.getLongExtra("claimID", 0);
 		assertEquals(1, count("claims", "_id=" + claim + " AND status='E' AND label='Paris trip'"));
-		assertEquals("" + claim, column(taxi, "claim_id"));
-		assertEquals("" + claim, column(lunch, "claim_id"));
+		assertEquals(2, count("expenses", "claim_id=" + claim));
 		assertTrue(a.isFinishing());
 	}
 
 	/** Waits for the share chooser and returns the ACTION_SEND intent inside it. */
-	private static Intent shared(Activity a) throws InterruptedException {
+	private static Intent shared(Activity a) throws Exception {
 		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -300,8 +272,7 @@ public class ExpenseListJobsTest {
 		menu(a, R.id.actionBarShare);
 		assertEquals("text/csv", shared(a).getType());
 		String csv = exported();
-		assertTrue(csv, csv.contains("\"Taxi\"") && csv.contains("\"Lunch\""));
-		assertFalse(csv, csv.contains("Claimed"));
+		assertTrue(csv, csv.contains("\"Taxi\"") && csv.contains("\"Lunch\"") && !csv.contains("Claimed"));
 	}
 
 	@Test
@@ -315,8 +286,7 @@ public class ExpenseListJobsTest {
 		menu(a, R.id.actionBarShare);
 		shared(a);
 		String csv = exported();
-		assertTrue(csv, csv.contains("\"Hotel\""));
-		assertFalse(csv, csv.contains("Taxi"));
+		assertTrue(csv, csv.contains("\"Hotel\"") && !csv.contains("Taxi"));
 	}
 
 	/** Undo and commit of UndoableTaskFragment: an undo never commits, a hide commits once. */
@@ -347,8 +317,12 @@ public class ExpenseListJobsTest {
 		a.getUndoController().hideUndoBar(false);
 		a.getUndoController().hideUndoBar(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		c.pause(); // a pause with the bar showing would commit too
 		assertArrayEquals(new int[] {1, 1, 1}, counts);
+		assertTrue(tasks.startTask(task));
+		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		c.pause(); // leaving the screen with the bar showing commits, and hides the bar
+		assertArrayEquals(new int[] {2, 1, 1}, counts);
+		assertEquals(View.GONE, undoBar(a).getVisibility());
 	}
 
 	private static FragmentManagedAsyncTaskImpl step() {

@@ -2,19 +2,13 @@ package com.norvivo.expenses;
 
 import static org.junit.Assert.*;
 
-import android.content.ContentValues;
-import android.content.Context;
+import android.content.*;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
+import android.os.*;
 import android.support.v4.content.FileProvider;
 
-import com.norvivo.expenses.model.CategoryUtils;
-import com.norvivo.expenses.model.ExpensesDatabase;
-import com.norvivo.expenses.model.ExpensesExport;
-import com.norvivo.expenses.model.PaymentTypeUtils;
-import com.norvivo.expenses.model.UnclaimedExpensesFilter;
+import com.norvivo.expenses.model.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,17 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.GregorianCalendar;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.*;
 
 /** ExpensesExport: the CSV rows and totals, and the zip that replaces the CSV when receipts exist. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +95,7 @@ public class ExportRulesTest {
 		assertFalse(new File(exportDir, "expenses.csv").exists());
 		try (ZipFile zip = new ZipFile(new File(exportDir, "expenses.zip"))) {
 			List<String> names = new ArrayList<>();
-			for (ZipEntry e : java.util.Collections.list(zip.entries())) names.add(e.getName());
+			for (ZipEntry e : Collections.list(zip.entries())) names.add(e.getName());
 			assertEquals("[2024-03-05-0.jpg, 2024-03-05-1.pdf, expenses.csv]", names.toString());
 			String csv = new String(zip.getInputStream(zip.getEntry("expenses.csv")).readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(csv, csv.contains("\"Lunch\",\"\",\"\",\"\",,\"2024-03-05-0.jpg\""));
