@@ -19,8 +19,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -34,11 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -188,13 +191,17 @@ public class EditExpenseJobsTest {
 		assertEquals(1, count());
 	}
 
-	/** J5 discard: changes are reverted after confirming the discard menu item. */
+	/** J5 discard: edits already written by a pause are reverted after confirming the discard. */
 	@Test
 	public void discardEditsRevertsExpense() {
 		long id = insert("Lunch", 8000, null);
-		EditExpenseActivity edit = open(EditExpenseActivity.class, editIntent(EditExpenseActivity.class, id));
+		ActivityController<EditExpenseActivity> c = Robolectric.buildActivity(EditExpenseActivity.class,
+				editIntent(EditExpenseActivity.class, id)).setup();
+		EditExpenseActivity edit = c.get();
 		type(edit, R.id.amountEditText, "99");
 		((TextView) edit.findViewById(R.id.descriptionMultiAutoCompleteTextView)).setText("Dinner");
+		c.pause().resume();
+		assertEquals("Dinner", row(id, "description")[0]);
 		select(edit, R.id.actionBarDiscardEdits);
 		confirm();
 		assertTrue(edit.isFinishing());
@@ -222,6 +229,32 @@ public class EditExpenseJobsTest {
 		assertEquals(1, count());
 		add.onBackPressed();
 		assertEquals(0, count());
+	}
+
+	/** J4 autofill: picking a suggested description fills amount and currency of its last use. */
+	@Test
+	public void suggestedDescriptionFillsAmount() throws Exception {
+		long old = insert("Taxi", 12500, null);
+		EditExpenseActivity add = open(EditExpenseActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditExpenseActivity.class));
+		AutoCompleteTextView desc = add.findViewById(R.id.descriptionMultiAutoCompleteTextView);
+		desc.requestFocus();
+		desc.setText("Ta");
+		waitFor(() -> desc.getAdapter().getCount() == 1);
+		desc.showDropDown(); // what the filter result does when the window has focus
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		desc.setListSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		desc.performCompletion();
+		EditText amount = add.findViewById(R.id.amountEditText);
+		waitFor(() -> amount.length() > 0);
+		done(add);
+		long id = shadowOf(add).getResultIntent().getLongExtra("NEW_EXPENSE_ID", 0);
+		assertTrue(id != old);
+		String[] r = row(id, "amount", "currency", "description");
+		assertEquals("12500", r[0]);
+		assertEquals("USD", r[1]);
+		assertEquals("Taxi", r[2]);
 	}
 
 	/** J8: readings → distance, rate × distance = amount; the next mileage expense gets the rate. */
@@ -256,21 +289,26 @@ public class EditExpenseJobsTest {
 		assertEquals("4500", row(id, "amount")[0]);
 	}
 
-	/** J13 + F9: the scan button in status N offers the status menu; the menus set 'N'/'P'. */
+	/** J13 + F9: menu noReceipt gives 'N'; then the scan button offers the status menu, whose
+	 * receiptAvailable gives 'P'. */
 	@Test
 	public void receiptStatusMenus() {
 		long id = insert("Parking", 3000, null);
 		EditExpenseActivity edit = open(EditExpenseActivity.class, editIntent(EditExpenseActivity.class, id));
 		select(edit, R.id.noReceipt);
-		View scan = edit.findViewById(R.id.receiptScanButton);
-		scan.performClick();
-		assertNull(shadowOf(edit).getNextStartedActivity()); // no camera in status N
-		assertNotNull(ShadowDialog.getLatestDialog());
 		done(edit);
 		assertEquals("N", row(id, "image")[0]);
 
 		edit = open(EditExpenseActivity.class, editIntent(EditExpenseActivity.class, id));
-		select(edit, R.id.receiptAvailable);
+		edit.findViewById(R.id.receiptScanButton).performClick();
+		assertNull(shadowOf(edit).getNextStartedActivity()); // no camera in status N
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(menu);
+		ListAdapter items = menu.getListView().getAdapter();
+		int pick = -1;
+		for (int i = 0; i < items.getCount(); i++)
+			if (((MenuItem) items.getItem(i)).getItemId() == R.id.receiptAvailable) pick = i;
+		shadowOf(menu).clickOnItem(pick);
 		done(edit);
 		assertEquals("P", row(id, "image")[0]);
 	}
