@@ -158,7 +158,7 @@ public class EditExpenseJobsTest {
 
 	// ---- jobs ----
 
-	/** J4 + F2: add 12.50 USD from the dashboard; J5: reopen, it reads 12.50, edit, save (UPDATE). */
+	/** J4 + F2: add 12.50 USD from the dashboard; J5: reopen (field reads 12.5), edit, save (UPDATE). */
 	@Test
 	public void addThenReopenAndEditExpense() {
 		Intent intent = clickDashboard(R.string.layout_dashboard_add_expense);
