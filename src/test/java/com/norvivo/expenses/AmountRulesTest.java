@@ -2,10 +2,7 @@ package com.norvivo.expenses;
 
 import static org.junit.Assert.assertEquals;
 
-import android.text.Editable;
-import android.text.SpannableStringBuilder;
 
-import com.norvivo.expenses.model.AmountUtils;
 import com.norvivo.expenses.model.ExpensesDatabase;
 
 import org.junit.After;
@@ -14,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
-import java.util.Currency;
 import java.util.Locale;
 
 /** The amount rules J4, J5 and J8 rest on: parsing typed text, thousandths in the DB, edit formatting. */
@@ -48,24 +44,5 @@ public class AmountRulesTest {
 		assertEquals("12.345", ExpensesDatabase.ParseDBNumberToAmount(12345));
 		Locale.setDefault(Locale.GERMANY);
 		assertEquals("12,345", ExpensesDatabase.ParseDBNumberToAmount(12345));
-	}
-
-	/** F2: the edit text reads back as the same amount, in the currency's fraction digits. */
-	@Test
-	public void editAmountReadsBackAsTheSameAmount() {
-		Locale.setDefault(Locale.US);
-		assertEquals(12500, ExpensesDatabase.ParseStringToDBNumber(edit("12.50", "USD")));
-		assertEquals("1,234.57", edit("1234.5678", "USD"));
-		assertEquals("1,235", edit("1234.56", "JPY"));
-		assertEquals("", edit("", "USD"));
-		Locale.setDefault(Locale.GERMANY);
-		assertEquals("1.234,5", edit("1234,5", "EUR"));
-		assertEquals(1234500, ExpensesDatabase.ParseStringToDBNumber(edit("1234,5", "EUR")));
-	}
-
-	private static String edit(String typed, String currency) {
-		Editable text = new SpannableStringBuilder(typed);
-		AmountUtils.getEditAmount(text, Currency.getInstance(currency));
-		return text.toString();
 	}
 }

@@ -158,7 +158,7 @@ public class EditExpenseJobsTest {
 
 	// ---- jobs ----
 
-	/** J4 + F2: add 12.50 USD from the dashboard; J5: reopen (field reads 12.5), edit, save (UPDATE). */
+	/** J4 + F2: add 12.50 USD from the dashboard; J5: reopen (field reads 12.50), edit, save (UPDATE). */
 	@Test
 	public void addThenReopenAndEditExpense() {
 		Intent intent = clickDashboard(R.string.layout_dashboard_add_expense);
@@ -181,7 +181,7 @@ public class EditExpenseJobsTest {
 
 		EditExpenseActivity edit = open(EditExpenseActivity.class, editIntent(EditExpenseActivity.class, id));
 		EditText amount = edit.findViewById(R.id.amountEditText);
-		assertTrue(amount.getText().toString(), amount.getText().toString().matches("12\\.50?"));
+		assertEquals("12.50", amount.getText().toString());
 		type(edit, R.id.amountEditText, amount.getText().toString()); // focus in and out again
 		((TextView) edit.findViewById(R.id.descriptionMultiAutoCompleteTextView)).setText("Taxi home");
 		edit.onBackPressed();

@@ -31,6 +31,7 @@ import com.norvivo.expenses.model.ExpensesDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,7 @@ public class ReceiptJobsTest {
 		hasCamera.setAccessible(true);
 		hasCamera.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear(); // roots cached across tests
 	}
 
 	@Test

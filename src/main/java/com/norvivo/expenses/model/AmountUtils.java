@@ -49,7 +49,7 @@ public class AmountUtils {
 		}
 		
 		Log.d(TAG,"Formatting amount " + editAmount + " with currency " + currency);
-		formatEditableNumber(editAmount, currency.getDefaultFractionDigits());
+		formatEditableNumber(editAmount, currency);
 		Log.d(TAG,"After formatting amount " + editAmount);
 		
 	}
