@@ -1,3 +1,4 @@
+// Stand-in for the camera device under Robolectric: its camera2 shadows, given the picture they do not produce.
 package com.norvivo.expenses.camera2;
 
 import android.content.Context;
