@@ -88,12 +88,7 @@ public final class DriveFolder {
 
     /** Deletes the folder and everything in it. */
     public PendingResult<Status> delete(GoogleApiClient client) {
-        try {
-            LocalDriveStore.delete(LocalDriveStore.rootFor(client), driveId);
-            return new PendingResult<Status>(new Status(Status.SUCCESS, null));
-        } catch (LocalDriveStore.StoreException e) {
-            return new PendingResult<Status>(e.toStatus());
-        }
+        return LocalDriveStore.delete(client, driveId);
     }
 
     @Override

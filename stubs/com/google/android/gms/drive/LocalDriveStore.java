@@ -2,6 +2,7 @@
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.metadata.CustomPropertyKey;
 
@@ -175,22 +176,31 @@ final class LocalDriveStore {
         }
     }
 
-    /** Deletes an item; a folder goes with everything below it. The app folder cannot go. */
-    static synchronized void delete(File root, DriveId id) throws StoreException {
-        if (APP_FOLDER_ID.equals(id.getId())) {
-            throw new StoreException(Status.ERROR, "The app folder cannot be deleted");
+    /**
+     * Deletes an item, for DriveFile and DriveFolder; a folder goes with everything below it. The
+     * app folder cannot go. Failures come back as the Status.
+     */
+    static synchronized PendingResult<Status> delete(GoogleApiClient client, DriveId id) {
+        try {
+            File root = rootFor(client);
+            if (APP_FOLDER_ID.equals(id.getId())) {
+                throw new StoreException(Status.ERROR, "The app folder cannot be deleted");
+            }
+            get(root, id);
+            File dir = new File(root, id.getId());
+            File trash = new File(root, TRASH_DIR);
+            if (!trash.isDirectory() && !trash.mkdirs()) {
+                throw new StoreException(Status.INTERNAL_ERROR, "Cannot create " + trash);
+            }
+            File gone = new File(trash, UUID.randomUUID().toString().replace("-", ""));
+            if (!dir.renameTo(gone)) {
+                throw new StoreException(Status.INTERNAL_ERROR, "Cannot delete " + id.getId());
+            }
+            deleteTree(gone);
+            return new PendingResult<Status>(new Status(Status.SUCCESS, null));
+        } catch (StoreException e) {
+            return new PendingResult<Status>(e.toStatus());
         }
-        get(root, id);
-        File dir = new File(root, id.getId());
-        File trash = new File(root, TRASH_DIR);
-        if (!trash.isDirectory() && !trash.mkdirs()) {
-            throw new StoreException(Status.INTERNAL_ERROR, "Cannot create " + trash);
-        }
-        File gone = new File(trash, UUID.randomUUID().toString().replace("-", ""));
-        if (!dir.renameTo(gone)) {
-            throw new StoreException(Status.INTERNAL_ERROR, "Cannot delete " + id.getId());
-        }
-        deleteTree(gone);
     }
 
     /** The stored bytes of a file. */

@@ -328,9 +328,9 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d(TAG, "Database upgrade required.");
-		// These blocks are cumulative, not exclusive. A version 1 database runs every block but
-		// the last in order. A new schema step needs both a further "oldVersion <" block with a higher
-		// DB_VERSION and the same change in the CREATE statements used by onCreate.
+		// These blocks are cumulative, not exclusive. A version 1 database runs every block in
+		// order but the last. A new schema step needs both a further "oldVersion <" block with a
+		// higher DB_VERSION and the same change in the CREATE statements used by onCreate.
 		if (oldVersion < 2) {
 			Log.d(TAG, "Upgrading from version 1.");
 			//Upgrade from version 1 -> version 2, done by adding payment_type and note columns
