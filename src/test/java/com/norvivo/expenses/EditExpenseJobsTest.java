@@ -1,5 +1,6 @@
 package com.norvivo.expenses;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -189,6 +191,34 @@ public class EditExpenseJobsTest {
 		assertEquals("12500", r[0]);
 		assertEquals("Taxi home", r[1]);
 		assertEquals(1, count());
+	}
+
+	/** J4 in de-DE: the fields keep the decimal comma the app writes into them. */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void addExpenseWithDecimalComma() {
+		Locale.setDefault(Locale.GERMANY);
+		EditExpenseActivity add = open(EditExpenseActivity.class, clickDashboard(R.string.layout_dashboard_add_expense));
+		type(add, R.id.amountEditText, "12,50");
+		type(add, R.id.taxAmountEditText, "1.234,56");
+		EditText amount = add.findViewById(R.id.amountEditText);
+		assertTrue(amount.getText().toString(), amount.getText().toString().startsWith("12,50"));
+		done(add);
+		long id = shadowOf(add).getResultIntent().getLongExtra("NEW_EXPENSE_ID", 0);
+		assertArrayEquals(new String[] {"12500", "1234560"}, row(id, "amount", "tax_amount"));
+		EditExpenseActivity edit = open(EditExpenseActivity.class, editIntent(EditExpenseActivity.class, id));
+		assertEquals("12,50", ((EditText) edit.findViewById(R.id.amountEditText)).getText().toString());
+		edit.onBackPressed();
+		assertEquals("12500", row(id, "amount")[0]);
+
+		EditMileageExpenseActivity mileage = open(EditMileageExpenseActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), EditMileageExpenseActivity.class));
+		type(mileage, R.id.startEditText, "12.000");
+		type(mileage, R.id.endEditText, "12.045,5");
+		type(mileage, R.id.mileageRateEditText, "0,45");
+		done(mileage);
+		id = shadowOf(mileage).getResultIntent().getLongExtra("NEW_EXPENSE_ID", 0);
+		assertArrayEquals(new String[] {"45500", "20480"}, row(id, "mileage_distance", "amount"));
 	}
 
 	/** J5 discard: edits already written by a pause are reverted after confirming the discard. */

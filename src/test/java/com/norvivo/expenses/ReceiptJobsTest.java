@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvivo.expenses.camera2.CameraStandIn;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -119,6 +122,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's: the picture is really decoded
 	public void j12_viewReceiptImageAndAttachment() throws Exception {
 		long id = insertExpense("Y", null);
 		File image = ExpensesDatabase.getImageFile(id, true);
@@ -134,6 +138,7 @@ public class ReceiptJobsTest {
 			return orientation(image) != 0;
 		});
 		assertEquals(ExifInterface.ORIENTATION_ROTATE_90, orientation(image));
+		assertEquals(64, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.receiptImageView)).getDrawable()).getBitmap().getWidth());
 		viewer.findViewById(R.id.imageRetakeButton).performClick();
 		shadowOf(editor).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertEquals(CameraActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());

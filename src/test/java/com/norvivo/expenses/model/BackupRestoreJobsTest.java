@@ -150,8 +150,9 @@ public class BackupRestoreJobsTest {
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		controller.pause();
-		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(new File(sdcard, "ExpenseClamBackup.zip"))));
+		// A chooser answers with a content:// Uri; here the app's own FileProvider serves the file.
+		Uri picked = FileProvider.getUriForFile(app, app.getString(R.string.file_provider_name), new File(sdcard, "ExpenseClamBackup.zip"));
+		shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		controller.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
