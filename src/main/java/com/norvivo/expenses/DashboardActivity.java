@@ -159,10 +159,12 @@ public class DashboardActivity extends FragmentActivity implements DialogInterfa
 					" whether they would like to do this.");
 			/* 
 			 * Prompt with the alert asking if the user would like
-			 * to set up Drive backup.
+			 * to set up Drive backup, unless it is already open (kept over a pause or rotation).
 			 */
-			DriveBackupSetupDialogFragment b = new DriveBackupSetupDialogFragment();
-			b.show(getSupportFragmentManager(), "DriveSetupUI");
+			if (getSupportFragmentManager().findFragmentByTag("DriveSetupUI") == null) {
+				DriveBackupSetupDialogFragment b = new DriveBackupSetupDialogFragment();
+				b.show(getSupportFragmentManager(), "DriveSetupUI");
+			}
 		}
 		else
 		if (Preferences.getDriveBackupLastRunStatus(this)

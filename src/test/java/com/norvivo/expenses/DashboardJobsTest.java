@@ -122,7 +122,8 @@ public class DashboardJobsTest {
 		expense("USD", 999000, 1L, null, null);      // in a claim
 		expense("EUR", 999000, null, "D", null);     // deleted
 
-		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+		DashboardActivity a = c.get();
 		waitFor(() -> rows(a).getChildCount() == 2);
 		assertEquals("Euro", text(a, 0, R.id.currencyNameTextView));
 		assertEquals("€1,234.50", text(a, 0, R.id.expenseTotalAmountTextView));
@@ -138,6 +139,10 @@ public class DashboardJobsTest {
 		assertTrue(prefs.getLong("firstRunDate", 0) > 0);
 		assertNull(upgradeDialog());
 		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("DriveSetupUI"));
+		// Resumed again with the prompt open (screen unlocked): still one prompt.
+		c.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, a.getSupportFragmentManager().getFragments().stream().filter(f -> "DriveSetupUI".equals(f.getTag())).count());
 
 		// A later run more than a day after the last counted one adds a day of usage.
 		prefs.edit().putLong("lastRunDate", System.currentTimeMillis() - 2 * 86400000L).commit();
