@@ -99,12 +99,13 @@ extends IntentService
     // Remove any old backup
     removeOldBackup ();
     
+    ZipArchiveFile backupArchive = null;
     try
     {
       // Create the Zip archive file.
       publishProgress (new Progress (5,R.string.backup_counting_receipts));
       completionMessage = R.string.backup_initialisation_error;
-      ZipArchiveFile backupArchive = new ZipArchiveFile (archiveLocation, true);
+      backupArchive = new ZipArchiveFile (archiveLocation, true);
       
       File ecDir = new File (Environment.getExternalStorageDirectory(),"ExpenseClam");
       // Count up receipt images first
@@ -149,6 +150,11 @@ extends IntentService
     {
       return false;
     }
+    finally
+    {
+      // Closes the archive left open by a failure; after the close above this does nothing.
+      closeArchive (backupArchive);
+    }
     
     
     return true;
@@ -186,6 +192,20 @@ extends IntentService
     backupComplete.putExtra ("backupFileUri", archiveUri);
     backupComplete.setPackage (PACKAGE_BROADCAST_RESTRICTION);
     sendOrderedBroadcast (backupComplete, null);
+  }
+
+  private static void closeArchive (ZipArchiveFile archive)
+  {
+    if (archive == null)
+      return;
+    try
+    {
+      archive.close ();
+    }
+    catch (IOException e)
+    {
+      Log.w (TAG, "Unable to close archive: " + e.toString ());
+    }
   }
 
   private boolean mediaAvailable ()
@@ -283,10 +303,11 @@ extends IntentService
       return false;
     }
 
+    ZipArchiveFile restoreArchive = null;
     try
     {
       completionMessage = R.string.restore_archive_unreadable;
-      ZipArchiveFile restoreArchive = new ZipArchiveFile (restoreFile, false);
+      restoreArchive = new ZipArchiveFile (restoreFile, false);
       
       // Both required entries are checked before anything is overwritten, so an incomplete archive
       // leaves current data untouched.
@@ -364,6 +385,7 @@ extends IntentService
     }
     finally
     {
+      closeArchive (restoreArchive);
       // Remove the restore archive.
       if (restoreFile.exists ())
         restoreFile.delete ();

@@ -144,8 +144,9 @@ public class ZipArchiveFile {
     	zipOutputStream.putNextEntry(archiveEntry);
     	
     	// Copy the data to the zip file
+    	FileInputStream fIn = null;
     	try {
-	        FileInputStream fIn = new FileInputStream(sourceFile); 
+	        fIn = new FileInputStream(sourceFile); 
 	        int size = 0;
 	        // read returns -1 at end of file, which ends the loop; zero-length reads write
 	        // nothing.
@@ -160,6 +161,7 @@ public class ZipArchiveFile {
 	        zipOutputStream.closeEntry();
     	} catch (IOException e) {
     		Log.e(TAG, "IO Exception during copy to zip file: "+e.toString());
+    		if (fIn != null) fIn.close();
     		throw e;
     	}
     }
@@ -229,16 +231,18 @@ public class ZipArchiveFile {
      */
     public void copyFileFromZip(String entryName, File destination) throws IOException {
     	byte[] buffer = new byte[4096*5];
+    	InputStream inputStream = null;
+    	FileOutputStream fOut = null;
     	
     	try {
     	
 	    	// Get the entry from the zip file.
 	    	ZipEntry entry = zipFile.getEntry(entryName);
-	    	InputStream inputStream = zipFile.getInputStream(entry);
+	    	inputStream = zipFile.getInputStream(entry);
 	    	
 	    	// Overwrites any existing file; the parent directory must already exist, which
 	    	// copyDirFromZip gets from the directory entry written before the files.
-	    	FileOutputStream fOut = new FileOutputStream(destination);
+	    	fOut = new FileOutputStream(destination);
 	        
 		    // Copy the data to the destination file.
 	        int size = 0;
@@ -254,6 +258,8 @@ public class ZipArchiveFile {
 	       
     	} catch (IOException e) {
     		Log.e(TAG, "IO Exception during copy from zip file: "+e.toString());
+    		if (inputStream != null) inputStream.close();
+    		if (fOut != null) fOut.close();
     		throw e;
     	}
     }
