@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norvivo.expenses.model.BackupRestoreService;
+
+import java.io.File;
 
 /**
  * Screen for one backup or restore run. While resumed it receives the service's progress and
@@ -132,7 +136,10 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 				setupText();
 				setEnabledButtons(false);
 				boolean taskComplete = curIntent.getBooleanExtra("notificationTaskComplete", false);
-				if (taskComplete) {
+				int errorMessage = curIntent.getIntExtra("notificationErrorMessage", 0);
+				if (errorMessage > 0) {
+					errorDuringTask(errorMessage);
+				} else if (taskComplete) {
 					taskComplete();
 				}
 			} else if (isMyServiceRunning()) {
@@ -267,7 +274,7 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 		
 		Intent shareBackup = new Intent(Intent.ACTION_SEND);
 		shareBackup.putExtra(Intent.EXTRA_SUBJECT, "ExpenseClam Backup File");
-		// This URI is set only by a successful completion broadcast.
+		// Set by a successful completion broadcast, else by taskComplete.
 		shareBackup.putExtra(Intent.EXTRA_STREAM, backupFileLocation);
 		shareBackup.setType("application/zip");
 		startActivity(Intent.createChooser(shareBackup, getString(R.string.share_backup_app_title)));
@@ -291,6 +298,11 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 			taskProgressUpdate(100, R.string.restore_complete);
 		} else {
 			taskProgressUpdate(100, R.string.backup_complete);
+			// Without a completion broadcast (notification tap, service gone), the service's URI.
+			if (backupFileLocation == null) {
+				backupFileLocation = FileProvider.getUriForFile(getActivity(), getString(R.string.file_provider_name),
+						new File(Environment.getExternalStorageDirectory(), "ExpenseClamBackup.zip"));
+			}
 			shareBackupButton.setVisibility(View.VISIBLE);
 		}
 	}

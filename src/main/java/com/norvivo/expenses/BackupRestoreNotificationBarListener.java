@@ -57,12 +57,15 @@ public class BackupRestoreNotificationBarListener extends BroadcastReceiver {
 			int percentage = intent.getIntExtra("percentage", 0);
 			// The maximum is 100, so percentage is read on a 0–100 scale.
 			builder.setProgress(100, percentage, false);
-			setupNotificationIntent(context, actionType, false);
+			setupNotificationIntent(context, actionType, false, 0);
 		} else {
 			// Restore / Backup complete - or Error
-			builder.setTicker(context.getText(messageKey));
+			if (messageKey > 0) {
+				builder.setTicker(context.getText(messageKey));
+			}
 			builder.setProgress(100, 100, false);
-			setupNotificationIntent(context, actionType, true);
+			setupNotificationIntent(context, actionType, true,
+					intent.getBooleanExtra("completionResult", false) ? 0 : messageKey);
 			
 		}
 		
@@ -75,10 +78,12 @@ public class BackupRestoreNotificationBarListener extends BroadcastReceiver {
 		
 	}
 	
-	private void setupNotificationIntent(Context context, int actionType, boolean completeTask) {
+	private void setupNotificationIntent(Context context, int actionType, boolean completeTask, int errorMessage) {
 		Intent resultIntent = new Intent(context, BackupRestoreActivity.class);
 		resultIntent.putExtra("notificationActionType", actionType);
 		resultIntent.putExtra("notificationTaskComplete", completeTask);
+		// Non-zero for a failed run: the message that the screen shows as its error.
+		resultIntent.putExtra("notificationErrorMessage", errorMessage);
 		
 		// With request code 0 and FLAG_UPDATE_CURRENT, every update replaces the extras of one
 		// pending intent. A tap therefore always carries the latest completion state.

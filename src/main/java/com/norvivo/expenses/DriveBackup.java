@@ -215,6 +215,8 @@ public class DriveBackup {
 		DriveFolder.DriveFileResult result = ourDrive.createFile(client, fileMetadata, null).await();
 		throwExceptionOnError("setting of device ID",result.getStatus());
 		mLayoutFile = result.getDriveFile();
+		mBackupDeviceID = deviceId;
+		mBackupDeviceName = deviceName;
 	}
 	
 	public String getRemoteBackupID() {
@@ -244,8 +246,9 @@ public class DriveBackup {
 		byte[] data = new byte[20*1024];
 		int counter = 0;
 		
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			// read returns -1 at end of file, which ends the loop. A zero-length read writes
 			// nothing and loops again.
 			while(counter >= 0) {
@@ -257,6 +260,10 @@ public class DriveBackup {
 			fis.close();
 			os.close();
 		} catch(IOException e) {
+			try {
+				if (fis != null) fis.close();
+			} catch(IOException closeError) {
+			}
 			Log.e(TAG,"IO Exception: "+e.toString());
 			throw(new DriveBackupException("IO Exception uploading file "+file.getName()));
 		}
@@ -284,6 +291,11 @@ public class DriveBackup {
 			Log.w(TAG,"Attempting to delete multiple files ("+files.getCount()+") with the same name: "+path);
 		}
 		for(int i=0; i<files.getCount(); i++) {
+			// The title query also matches longer titles ("5.doc" finds "5.docx"), so only exact
+			// titles are deleted.
+			if (!files.get(i).getTitle().equals(path)) {
+				continue;
+			}
 			Status deleteResult = files.get(i).getDriveId().asDriveFile().delete(client).await();
 			throwExceptionOnError("Deleting existing file "+path,deleteResult);
 		}
@@ -381,7 +393,7 @@ public class DriveBackup {
 		return results;
 	}
 	
-	public HashMap<String,DriveBackupFileInfo> getAllLocalReceipts() {
+	public HashMap<String,DriveBackupFileInfo> getAllLocalReceipts() throws DriveBackupException {
 		HashMap<String,DriveBackupFileInfo> fileResults = new HashMap<String,DriveBackupFileInfo>();
 		// Both roots key their files by directory name first ("images/...", "attachments/..."), so
 		// entries from the two never collide.
@@ -401,8 +413,13 @@ public class DriveBackup {
 	}
 	
 	// Find all of the files for the given directory.
-	private HashMap<String,DriveBackupFileInfo> getAllLocalFiles(HashMap<String,DriveBackupFileInfo> results, java.io.File lf, String startPath) {
+	private HashMap<String,DriveBackupFileInfo> getAllLocalFiles(HashMap<String,DriveBackupFileInfo> results, java.io.File lf, String startPath) throws DriveBackupException {
 		java.io.File[] files = lf.listFiles();
+		// An unlistable folder (e.g. no storage permission) fails the backup: taken as empty, its
+		// remote copies would be deleted.
+		if (files == null) {
+			throw(new DriveBackupException("Unable to list local folder "+lf.getPath(),false));
+		}
 		
 		for (int i=0; i < files.length; i++) {
 			if ( files[i].isDirectory() ) {
@@ -479,8 +496,10 @@ public class DriveBackup {
 		
 		for(int i=0; i < mdb.getCount(); i++ ) {
 			// DriveFiles are taken from DriveIds before the buffer is released, so they stay valid
-			// after runDeferedRelease.
-			dFiles.add(mdb.get(i).getDriveId().asDriveFile());
+			// after runDeferedRelease. Only exact titles count, as the query also matches longer ones.
+			if (mdb.get(i).getTitle().equals(components[components.length-1])) {
+				dFiles.add(mdb.get(i).getDriveId().asDriveFile());
+			}
 		}
 		cleanList.add(mdb);
 		runDeferedRelease();
@@ -521,9 +540,15 @@ public class DriveBackup {
     		throwExceptionOnError("retrieve the folder entry "+components[i],result.getStatus());
     		MetadataBuffer mbd = result.getMetadataBuffer();
     		cleanList.add(mbd);
-    		// Zero matches means the folder is created. Because the title query is a substring
-    		// match, a sibling whose title contains the component also counts as a match.
-    		if (mbd.getCount() == 0 ) {
+    		// Zero matches means the folder is created. The title query also matches longer titles
+    		// ("1" finds "10"), so only exact titles count.
+    		List<DriveId> matches = new ArrayList<DriveId>();
+    		for (Metadata md : mbd) {
+    			if (md.getTitle().equals(components[i])) {
+    				matches.add(md.getDriveId());
+    			}
+    		}
+    		if (matches.size() == 0 ) {
     			Log.d(TAG,"Creating folder "+components[i]);
     			
     			// Create a new folder to upload to
@@ -533,8 +558,8 @@ public class DriveBackup {
     			throwExceptionOnError("Folder "+components[i]+" could not be creatd in Drive.",folderResult.getStatus());
     			currentFolder = folderResult.getDriveFolder();
     			folderIdCache.put(fdI, currentFolder.getDriveId());
-    		} else if (mbd.getCount() == 1) {
-    			DriveId driveID = mbd.get(0).getDriveId();
+    		} else if (matches.size() == 1) {
+    			DriveId driveID = matches.get(0);
     			// Add to the cache for next time
     			folderIdCache.put(fdI, driveID);
     			currentFolder = driveID.asDriveFolder();
@@ -605,10 +630,11 @@ public class DriveBackup {
 	    try {
 	    	BufferedReader reader = new BufferedReader(new InputStreamReader(driveContents.getInputStream()));
 	    	StringBuilder builder = new StringBuilder();
-	        String line;
-	        // readLine drops line terminators, so "a\nb" comes back as "ab".
-	        while ((line = reader.readLine()) != null) {
-	            builder.append(line);
+	        char[] chars = new char[4096];
+	        int count;
+	        // Read in blocks, so line terminators are kept as they are.
+	        while ((count = reader.read(chars)) >= 0) {
+	            builder.append(chars, 0, count);
 	        }
 	        return builder.toString();
 	    } catch(IOException e) {
@@ -634,9 +660,10 @@ public class DriveBackup {
 		
 	    DriveContents driveContents = result.getDriveContents();
 	    
+	    OutputStream os = null;
 	    try {
 	    	// Any existing destFile is overwritten.
-	    	OutputStream os = new FileOutputStream(destFile);
+	    	os = new FileOutputStream(destFile);
 	    	byte[] data = new byte[20*1024];
 			int counter = 0;
 			
@@ -651,6 +678,10 @@ public class DriveBackup {
 			is.close();
 			os.close();
 	    } catch(IOException e) {
+	    	try {
+	    		if (os != null) os.close();
+	    	} catch(IOException closeError) {
+	    	}
 	    	throw(new DriveBackupException("Error downloading file "+filename+" in drive.",false));
 	    } finally {
 	    	driveContents.discard(client);

@@ -133,10 +133,13 @@ public class DriveBackupService extends JobService
     }
 
     /**
-     * Disconnects, then clears the client, then reports completion. Each run calls this once, and
-     * nothing may use the client after it.
+     * Disconnects, then clears the client, then reports completion. Only the first call of a run
+     * acts: a suspended connection finishes the job while the task may still finish it later.
      */
     public void finishJob(boolean needsReschedule) {
+        if (this.googleApiClient == null) {
+            return;
+        }
         this.googleApiClient.disconnect();
         this.googleApiClient = null;
         jobFinished(this.recievedParams, needsReschedule);

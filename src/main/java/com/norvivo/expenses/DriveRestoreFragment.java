@@ -84,7 +84,7 @@ public class DriveRestoreFragment extends Fragment implements View.OnClickListen
         		// Task has completed, even though we didn't get told.
         		this.taskComplete();
         	}
-        } else {
+        } else if (!this.mTaskDone) {
         	///The service isn't working now. Did we start it before the view was destroyed?
         	Intent intent = getActivity().getIntent();
         	// Only the presence of the extra is checked. The notification intent always carries
@@ -93,8 +93,10 @@ public class DriveRestoreFragment extends Fragment implements View.OnClickListen
         		this.mTaskInProgress = true;
         		this.setEnabledButtons(false);
         		// The task is only marked complete if the notification was built from a completion
-        		// broadcast.
-        		if (intent.getBooleanExtra("notificationTaskComplete", false)) {
+        		// broadcast, and a failed one shows its error.
+        		if (intent.getIntExtra("notificationErrorMessage", 0) > 0) {
+        			this.errorDuringTask(intent.getIntExtra("notificationErrorMessage", 0));
+        		} else if (intent.getBooleanExtra("notificationTaskComplete", false)) {
         			this.taskComplete();
         		}
         	} else {
@@ -197,6 +199,8 @@ public class DriveRestoreFragment extends Fragment implements View.OnClickListen
 
 	public void errorDuringTask(int error_id) {
 		this.mTaskInProgress = false;
+		// Done, so a later onResume does not start the restore again.
+		this.mTaskDone = true;
 		System.currentTimeMillis();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

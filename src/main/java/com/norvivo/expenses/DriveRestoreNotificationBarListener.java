@@ -35,12 +35,14 @@ public class DriveRestoreNotificationBarListener extends BroadcastReceiver {
 		
 		if (intent.getAction().equals(DriveRestoreService.BACKUP_RESTORE_PROGRESS)) {
 			builder.setProgress(100, intent.getIntExtra("percentage", 0), false);
-			setupNotificationIntent(m_context, false);
+			setupNotificationIntent(m_context, false, 0);
 		} else {
-			builder.setTicker(m_context.getText(message_id));
+			if (message_id > 0) {
+				builder.setTicker(m_context.getText(message_id));
+			}
 			// Anything other than a progress action is treated as completion and shows a full bar.
 			builder.setProgress(100, 100, false);
-			setupNotificationIntent(m_context, true);
+			setupNotificationIntent(m_context, true, intent.getBooleanExtra("completionResult", false) ? 0 : message_id);
 		}
 		Notification notification = builder.build();
 		
@@ -48,12 +50,14 @@ public class DriveRestoreNotificationBarListener extends BroadcastReceiver {
 		nm.notify(NOTIFICATION_ID, notification);
 	}
 	
-	private void setupNotificationIntent(Context m_context, boolean completed) {
+	private void setupNotificationIntent(Context m_context, boolean completed, int errorMessage) {
 		// Setup the pending intent that opens the restore activity
 		Intent intent = new Intent(m_context, DriveRestoreActivity.class);
 		intent.putExtra("startedFromNotification", true);
 		
 		intent.putExtra("notificationTaskComplete", completed);
+		// Non-zero for a failed restore: the message that the screen shows as its error.
+		intent.putExtra("notificationErrorMessage", errorMessage);
 		// NEW_TASK is needed to start an activity from a receiver context. CLEAR_TASK gives a
 		// fresh fragment that reads these extras in onResume.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

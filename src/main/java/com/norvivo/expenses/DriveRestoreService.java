@@ -165,6 +165,8 @@ public class DriveRestoreService extends IntentService {
 	    }
 		
 		try {
+			// A Drive error before the first stage reports the connection message.
+			this.completionMessage = R.string.drive_restore_error_connecting;
 			DriveBackup remoteBackup = new DriveBackup(googleApiClient);
 			// Check that we have a database file first.
 			Log.d(TAG, "Checking that database exists in the drive.");
@@ -302,6 +304,8 @@ public class DriveRestoreService extends IntentService {
 			Log.e(TAG, "Restore error: " + e.toString());
 			this.disableBackups();
 			return false;
+		} finally {
+			googleApiClient.disconnect();
 		}
 		
 		return completeInBackground;

@@ -19,7 +19,10 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -40,12 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowJobService;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 /** Rules the Drive jobs rest on: receipt sync choices, device-id checks, error classification. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +102,28 @@ public class DriveBackupRulesTest {
 	}
 
 	@Test
+	public void lookupsMatchWholeTitlesAndTheDeviceSetIsKept() throws Exception {
+		DriveBackup drive = new DriveBackup(connectedClient());
+		drive.setRemoteDeviceID("id", "Phone");
+		assertEquals("id", drive.getRemoteBackupID());
+		assertEquals("Phone", drive.getRemoteBackupDeviceName());
+
+		// Titles that begin a sibling's title: 5.doc and 5.docx, folders 1 and 10.
+		File attachments = new File(Environment.getExternalStorageDirectory(), "ExpenseClam/attachments/0");
+		writeFile(new File(attachments, "5.docx"), "docx");
+		writeFile(new File(attachments, "5.doc"), "doc");
+		receipt(1050, "ten", T);
+		receipt(150, "one", T);
+		drive.uploadFiles(new ArrayList<>(Arrays.asList("attachments/0/5.docx", "attachments/0/5.doc", "images/10/1050.jpg", "images/1/150.jpg")));
+		DriveBackup again = new DriveBackup(connectedClient());
+		assertEquals(new HashSet<>(Arrays.asList("attachments/0/5.docx", "attachments/0/5.doc", "images/10/1050.jpg", "images/1/150.jpg")),
+				again.getAllRemoteReceipts().keySet());
+		assertEquals("doc", again.getFileAsString("attachments/0/5.doc"));
+		assertEquals("docx", again.getFileAsString("attachments/0/5.docx"));
+		assertEquals("one", again.getFileAsString("images/1/150.jpg"));
+	}
+
+	@Test
 	public void deviceIdCheckStopsForOtherDeviceAndEnablesForSameDevice() throws Exception {
 		// Backup job: another device's backup is left untouched.
 		new DriveBackup(connectedClient()).setRemoteDeviceID("other", "Other phone");
@@ -140,6 +168,40 @@ public class DriveBackupRulesTest {
 	}
 
 	@Test
+	public void connectionSuspendedDuringBackupFinishesTheJobOnce() throws Exception {
+		SuspendedBackupService service = Robolectric.buildService(SuspendedBackupService.class).create().get();
+		assertTrue(service.onStartJob(jobParameters(DashboardActivity.AUTO_BACKUP_JOB)));
+		waitFor(() -> service.mOurTask != null && ((AsyncTask<?, ?, ?>) service.mOurTask).getStatus() == AsyncTask.Status.FINISHED);
+		// The task ends without an error: it does not crash on the job the suspension finished.
+		((AsyncTask<?, ?, ?>) service.mOurTask).get();
+		assertTrue(shadowOf(service).getIsRescheduleNeeded());
+		assertEquals("temp_error", Preferences.getDriveBackupLastRunStatus(app));
+	}
+
+	/** Drive's connection drops, on the main thread, while the backup task runs. */
+	public static class SuspendedBackupService extends DriveBackupService {
+		private volatile boolean suspended;
+
+		@Override
+		public Context getApplicationContext() {
+			if (!suspended && Looper.myLooper() != Looper.getMainLooper()) {
+				suspended = true;
+				CountDownLatch done = new CountDownLatch(1);
+				new Handler(Looper.getMainLooper()).post(() -> {
+					onConnectionSuspended(2); // network lost
+					done.countDown();
+				});
+				try {
+					done.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			return super.getApplicationContext();
+		}
+	}
+
+	@Test
 	public void failedRestoreWhileAwayNotifiesAndDisablesBackup() throws Exception {
 		new DriveBackup(connectedClient()).setRemoteDeviceID("other", "Other phone"); // a backup without a database
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -157,6 +219,33 @@ public class DriveBackupRulesTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(DriveRestoreActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("notificationTaskComplete", false));
+		// The tap shows the error, not success.
+		Robolectric.buildActivity(DriveRestoreActivity.class, open).setup();
+		assertEquals(app.getString(R.string.drive_restore_error_database_missing),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void restoreOfUnreadableBackupShowsTheErrorOnceOnScreenAndInTheBar() throws Exception {
+		// A newer layout: the Drive check throws before the first restore stage.
+		GoogleApiClient c = connectedClient();
+		Drive.DriveApi.getAppFolder(c).createFile(c, new MetadataChangeSet.Builder().setTitle("BackupLayoutData")
+				.setCustomProperty(new CustomPropertyKey("BackupLayoutVersion", CustomPropertyKey.PRIVATE), "2").build(), null).await();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<DriveRestoreActivity> restore = Robolectric.buildActivity(DriveRestoreActivity.class).setup();
+		Intent serviceIntent = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(DriveJobsTest.SteppedRestoreService.class, serviceIntent).create().get().onHandleIntent(serviceIntent);
+		String error = app.getString(R.string.drive_restore_error_connecting);
+		assertEquals(error, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// Leaving and coming back does not start the restore again.
+		restore.pause().resume();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		restore.pause();
+		Robolectric.buildService(DriveJobsTest.SteppedRestoreService.class, serviceIntent).create().get().onHandleIntent(serviceIntent);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(DriveRestoreNotificationBarListener.NOTIFICATION_ID);
+		assertEquals(error, shadowOf(n).getContentText().toString());
 	}
 
 	private void receipt(long id, String content, long modified) throws Exception {

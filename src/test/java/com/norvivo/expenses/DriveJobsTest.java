@@ -3,6 +3,7 @@ package com.norvivo.expenses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,9 @@ public class DriveJobsTest {
 		TextView progress = restore.get().findViewById(R.id.progressTextView);
 		assertEquals(app.getString(R.string.restore_complete), progress.getText().toString());
 		assertTrue(restore.get().findViewById(R.id.backupRestoreOK).isEnabled());
+		// Leaving and coming back does not start the restore again.
+		restore.pause().resume();
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	// --- helpers ---

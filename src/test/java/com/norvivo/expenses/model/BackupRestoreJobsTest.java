@@ -199,6 +199,32 @@ public class BackupRestoreJobsTest {
 	}
 
 	@Test
+	public void notificationTapShowsTheOutcomeOfARunFinishedWhileAway() throws Exception {
+		// A backup finished with no screen open: the tap offers the backup file to share.
+		runService(new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, 1));
+		ActivityController<BackupRestoreActivity> done = Robolectric.buildActivity(BackupRestoreActivity.class, tap()).setup();
+		assertEquals(app.getString(R.string.backup_complete), text(done.get(), R.id.progressTextView));
+		done.get().findViewById(R.id.shareBackupImageButton).performClick();
+		Intent send = shadowOf(done.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.parse("content://" + app.getString(R.string.file_provider_name) + "/external/ExpenseClamBackup.zip"),
+				send.getParcelableExtra(Intent.EXTRA_STREAM));
+		done.pause();
+
+		// A failed restore: the tap shows its error, not success.
+		write(new File(sdcard, "notzip.zip"), "not a zip");
+		assertRestoreFails(Uri.fromFile(new File(sdcard, "notzip.zip")), R.string.restore_archive_unreadable);
+		ActivityController<BackupRestoreActivity> failed = Robolectric.buildActivity(BackupRestoreActivity.class, tap()).setup();
+		assertEquals(app.getString(R.string.restore_archive_unreadable),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(app.getString(R.string.restore_complete).equals(text(failed.get(), R.id.progressTextView)));
+		failed.pause();
+
+		// A completion without a message (no action asked for) still reaches the bar.
+		runService(new Intent(app, BackupRestoreService.class));
+		assertEquals(0, tap().getIntExtra("notificationActionType", -1));
+	}
+
+	@Test
 	@LooperMode(LooperMode.Mode.PAUSED)
 	public void loadTestDataFromExplicitStart() {
 		Intent start = new Intent().setClassName(app.getPackageName(), SetupLoadTestActivity.class.getName());
@@ -304,6 +330,13 @@ public class BackupRestoreJobsTest {
 		Intent complete = runService(restore);
 		assertFalse(uri.toString(), complete.getBooleanExtra("completionResult", true));
 		assertEquals(uri.toString(), app.getString(message), app.getString(complete.getIntExtra("message", 0)));
+	}
+
+	/** What a tap on the backup/restore notification opens. */
+	private Intent tap() {
+		Notification note = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+				.getNotification(BackupRestoreNotificationBarListener.NOTIFICATION_ID);
+		return shadowOf(note.contentIntent).getSavedIntent();
 	}
 
 	private void waitFor(BooleanSupplier condition) {
