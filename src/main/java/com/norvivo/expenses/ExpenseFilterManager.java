@@ -143,12 +143,15 @@ public class ExpenseFilterManager implements OnDateSetListener {
 
 		mCategorySpinnerView.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
+			// The spinner may report the position set above once it is laid out; only another
+			// item ticks the box.
+			private int mShownPosition = mCategorySpinnerView.getSelectedItemPosition();
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View selectedView, int position,
 					long id) {
-				mCategoryFilterCheckBox.setChecked(true);
-				
+				if (position != mShownPosition) mCategoryFilterCheckBox.setChecked(true);
+				mShownPosition = position;
 			}
 
 			@Override
@@ -168,12 +171,15 @@ public class ExpenseFilterManager implements OnDateSetListener {
 		
 		mPaymentTypeSpinnerView.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
+			// The spinner may report the position set above once it is laid out; only another
+			// item ticks the box.
+			private int mShownPosition = mPaymentTypeSpinnerView.getSelectedItemPosition();
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View selectedView, int position,
 					long id) {
-				mPaymentTypeFilterCheckBox.setChecked(true);
-				
+				if (position != mShownPosition) mPaymentTypeFilterCheckBox.setChecked(true);
+				mShownPosition = position;
 			}
 
 			@Override

@@ -214,6 +214,13 @@ public class ExpenseListJobsTest {
 		add("Lunch", 2000, "Meals", null, null);
 		ActivityController<ListExpenseActivity> c = Robolectric.buildActivity(ListExpenseActivity.class);
 		ListExpenseActivity a = open(c, "Lunch;Taxi;");
+		// Set with the boxes left unticked sets no filter, whatever the spinners first show.
+		shadowOf(a.getSystemService(android.view.accessibility.AccessibilityManager.class)).setEnabled(true);
+		menu(a, R.id.actionBarFilterExpense);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.filterSetButton).performClick();
+		assertNull(a.getActionBar().getSubtitle());
+
 		menu(a, R.id.actionBarFilterExpense);
 		Dialog d = ShadowDialog.getLatestDialog();
 		Spinner categories = d.findViewById(R.id.filterCategorySpinnerView);
