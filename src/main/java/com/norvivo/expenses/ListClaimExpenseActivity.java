@@ -696,7 +696,7 @@ public class ListClaimExpenseActivity extends FragmentActivity implements ListCl
 		else {
 		
 			// Lets position on the desired expense, or the last one.
-			if ( viewPosition >= listAdapter.getCount() ) { 
+			if ( viewPosition == -1 || viewPosition >= listAdapter.getCount() ) { 
 				
 				viewPosition = listAdapter.getCount() - 1;
 			}

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -197,6 +198,25 @@ public class ClaimJobsTest {
 		waitFor(() -> count("claims", null) == 1);
 		assertEquals(2, count("expenses", "status='D' AND claim_id IN (?,?)", c1, c2));
 		assertEquals(1, count("expenses", "status IS NULL AND claim_id=? AND _id=?", keep, kept));
+	}
+
+	/** Two-pane claim screen: rows loaded after the list was empty show the first one in the pane. */
+	@Test
+	@Config(qualifiers = "large")
+	public void twoPaneClaimScreenShowsARowAgainAfterAnEmptyList() throws Exception {
+		long c = claim("E", 1000L), e = expense(c);
+		ActivityController<ListClaimExpenseActivity> cc = Robolectric.buildActivity(ListClaimExpenseActivity.class,
+				new Intent(app, ListClaimExpenseActivity.class).putExtra("claimID", c)).setup();
+		ListView rows = cc.get().findViewById(android.R.id.list);
+		TextView shown = cc.get().findViewById(R.id.ViewFragmentContainer).findViewById(R.id.expenseDescriptionTextView);
+		waitFor(() -> "Taxi".contentEquals(shown.getText()));
+		// The claim's only expense goes and comes back while the screen is left (the list reloads on resume).
+		db().execSQL("UPDATE expenses SET status='D' WHERE _id=" + e);
+		cc.pause().resume();
+		waitFor(() -> rows.getCount() == 0);
+		db().execSQL("UPDATE expenses SET status=NULL WHERE _id=" + e);
+		cc.pause().resume();
+		waitFor(() -> rows.getCount() == 1 && "Taxi".contentEquals(shown.getText()));
 	}
 
 	/** J20 / J21 on the claim screen's menu: move back to unclaimed, or delete, without undo. */
