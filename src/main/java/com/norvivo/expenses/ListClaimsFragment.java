@@ -632,9 +632,9 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
 			public FragmentManagedAsyncTaskImpl getCommitTask(Context context, Bundle undoData)
 				{
 		        Log.d(TAG, "UndoBar hidden - deleting claims & expense receipts.");
-		        SelectedClaimsFilter claimFilter = new SelectedClaimsFilter(undoData);
+		        SelectedClaimsFilter claimFilter = new SelectedClaimsFilter(undoData.getLongArray("data"));
                 claimFilter.setDeletedFlag("D");
-		        return new ExpenseClaimsDelete(getActivity(), false, filter);
+		        return new ExpenseClaimsDelete(getActivity(), false, claimFilter);
 				}
 
 			@Override
