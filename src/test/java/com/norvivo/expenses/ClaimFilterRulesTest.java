@@ -41,11 +41,11 @@ public class ClaimFilterRulesTest {
 		ExpensesDatabase.getFreshDBConnection(app);
 	}
 
-	/** No criteria: every claim not marked deleted; status, date (on or before) and id narrow it. */
+	/** No criteria: every claim not marked deleted; status, date (on or before), id and flag narrow it. */
 	@Test
 	public void claimFilterNarrowsByStatusDateAndIdAndHidesDeletedClaims() {
 		long c1 = claim(1000L, "E", null), c2 = claim(2000L, "P", null), c3 = claim(3000L, "P", null);
-		claim(1500L, "P", "D");
+		long gone = claim(1500L, "P", "D");
 		ClaimFilter f = new ClaimFilter();
 		assertIds(f, c1, c2, c3);
 		f.setStatus("P");
@@ -62,6 +62,9 @@ public class ClaimFilterRulesTest {
 		f.clear();
 		assertFalse(f.isFilterSet());
 		assertIds(f, c1, c2, c3);
+		// A deleted flag takes the place of the default clause.
+		f.setDeletedFlag("D");
+		assertIds(f, gone);
 	}
 
 	/** By id, marked or not; with flag 'D' (the commits' guard) only the claims still marked. */

@@ -158,9 +158,9 @@ public class ClaimFilter {
 		
 		// Apply default if required
 		String defaultFilter = getDefaultSQL();
-		// The default adds a clause but no argument. A null or empty default leaves the clause as
-		// built.
-		if ( defaultFilter != null && defaultFilter.length() > 0 ) {
+		// The default adds a clause but no argument. A null or empty default, or a deleted flag,
+		// leaves the clause as built.
+		if ( deletedFlag == null && defaultFilter != null && defaultFilter.length() > 0 ) {
 			if ( empty ) {
 				where = DEFAULT_FILTER;
 			} else {
