@@ -45,8 +45,11 @@ public class ExpenseFilterRulesTest {
 				+ " AND expense_type=? AND (image=? OR image=?) AND STATUS IS NULL",
 				"99", "7", "Meals", "Cash", "Acme", "M", "Y", "A");
 
-		// "None" and the empty account mean IS NULL, with no argument.
+		// clear() drops every criterion, the receipt one included.
 		f.clear();
+		assertSQL(f, "STATUS IS NULL");
+
+		// "None" and the empty account mean IS NULL, with no argument.
 		f.setCategory(context.getString(R.string.category_none));
 		f.setPaymentType(context.getString(R.string.payment_type_none));
 		f.setAccount("");
@@ -87,6 +90,7 @@ public class ExpenseFilterRulesTest {
 		f.setAccount("");
 		f.setStatus("D");
 		f.setExpenseType(null);
+		f.setHasReceipt(1);
 		UnclaimedExpensesFilter back = new UnclaimedExpensesFilter(categories, payments, f.getBundle());
 		assertSQL(back, f.getSQLWhere(), f.getSQLArgs());
 		assertTrue(back.isExpenseTypeFilterSet());

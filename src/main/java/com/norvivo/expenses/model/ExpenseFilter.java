@@ -47,8 +47,8 @@ public class ExpenseFilter implements Cloneable
 	}
 
 	/**
-	 * Restores the fields written by getBundle. A missing key reads back as 0, null or false,
-	 * which leaves that criterion unset.
+	 * Restores the fields written by getBundle. A missing key reads back as 0, null or false (2
+	 * for the receipt), which leaves that criterion unset.
 	 */
 	public ExpenseFilter(CategoryUtils catUtils,PaymentTypeUtils paymentUtil,Bundle savedValues)
 	{
@@ -62,6 +62,7 @@ public class ExpenseFilter implements Cloneable
 		status		= savedValues.getString("status");
 		expenseType = savedValues.getString("expenseType");
 		expenseTypeFiltered = savedValues.getBoolean("expenseTypeFiltered");
+		hasReceipt = savedValues.getInt("hasReceipt", 2);
 	}
 
 	@Override
@@ -87,6 +88,7 @@ public class ExpenseFilter implements Cloneable
 		b.putString("status",status);
 		b.putString("expenseType", expenseType);
 		b.putBoolean("expenseTypeFiltered", expenseTypeFiltered);
+		b.putInt("hasReceipt", hasReceipt);
 		
 		return b;
 	}
@@ -105,6 +107,7 @@ public class ExpenseFilter implements Cloneable
 		status = null;
 		expenseType = null;
 		expenseTypeFiltered = false;
+		hasReceipt = 2;
 	}
 
 	public boolean isDateFilterSet()
