@@ -132,7 +132,7 @@ public class TotalExpensesFragment extends Fragment implements LoaderManager.Loa
       Log.d(TAG, "Re-building views.");
       buildTotalsView(summary);
       // Tell the parent we've loaded
-      parent.totalsLoaded(summary.totals.size());
+      parent.totalsLoaded(summary == null ? 0 : summary.totals.size());
     }
   }
 
