@@ -40,12 +40,10 @@ public class AsyncClaimLoader extends AsyncTaskLoader<List<ExpenseClaim>> {
 	
 	@Override
 	public void onCanceled(List<ExpenseClaim> result) {
-		// Clearing the cache on cancel makes the next start force a fresh load.
+		// Dropping the cache on cancel makes the next start force a fresh load. The cached list is
+		// not cleared, because the screen may still show it.
 		if(result != null) {
 			result.clear();
-		}
-		if(this.cachedResult != null) {
-			this.cachedResult.clear();
 		}
 		cachedResult = null;
 	}

@@ -37,9 +37,8 @@ public class UnclaimedExpensesSummaryAsyncLoader extends
 		// Just clear any results we might get told are finished.
 		if (cancelledResults != null) 
 			cancelledResults.clear();
-		// Cancelling also drops the cached summary, so the next start always runs a fresh load.
-		if (cachedResult != null)
-			cachedResult.clear();
+		// Cancelling also drops the cached summary, so the next start always runs a fresh load. It
+		// is not cleared, because the screen may still show it.
 		cachedResult = null;
 		
 	}
