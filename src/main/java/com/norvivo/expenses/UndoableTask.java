@@ -69,9 +69,9 @@ public abstract class UndoableTask
 
   /**
    * Invoked once the task has been completed in some capacity.
-   * @param success  True is the task has been completed successfully but false if it was undone.
+   * @param undone  False once the task has been completed, true once it has been undone.
    */
-  public void taskComplete(boolean success, Bundle taskData)
+  public void taskComplete(boolean undone, Bundle taskData)
   {
      
   }
