@@ -232,6 +232,13 @@ public class UndoableTaskFragment extends Fragment implements FragmentManagedAsy
 								// and then display the progress dialog
 								Log.d(TAG, "Undo of task requested, removed bar hidden listener");
 								FragmentManagedAsyncTaskImpl undoTask = mTaskHandler.getUndoTask(getActivity(), token);
+								// With no undo task there is nothing to run, so the undo is done at once.
+								if (undoTask == null)
+								{
+									mTaskState = READY;
+									mTaskHandler.taskComplete(true, token);
+									return;
+								}
 								attachAsyncTask(undoTask);
 								// The state must be UNDO_TASK before the delayed runnable fires,
 								// because the runnable picks the dialog message from the state.

@@ -330,6 +330,18 @@ public class ExpenseListJobsTest {
 		c.pause(); // leaving the screen with the bar showing commits, and hides the bar
 		assertArrayEquals(new int[] {2, 1, 1}, counts);
 		assertEquals(View.GONE, undoBar(a).getVisibility());
+
+		// A task with no undo task (the default) is undone at once.
+		c.resume();
+		assertTrue(tasks.startTask(new UndoableTask() {
+			@Override public FragmentManagedAsyncTaskImpl getTask(Context c) { return step(); }
+			@Override public String getUndoMessage() { return "done"; }
+			@Override public void taskComplete(boolean undone, Bundle b) { if (undone) counts[2]++; }
+		}));
+		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		((ViewGroup) undoBar(a)).getChildAt(1).performClick();
+		assertEquals(2, counts[2]);
+		assertTrue(tasks.startTask(task));
 	}
 
 	private static FragmentManagedAsyncTaskImpl step() {
