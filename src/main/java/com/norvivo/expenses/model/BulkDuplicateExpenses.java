@@ -50,6 +50,7 @@ public class BulkDuplicateExpenses
       idCursor.moveToNext ();
       idsPos++;
     }
+    idCursor.close ();
     Bundle data = new Bundle();
     data.putLongArray("data", ids);
     return data;

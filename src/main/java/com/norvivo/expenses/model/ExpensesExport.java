@@ -313,6 +313,10 @@ public class ExpensesExport extends FragmentManagedAsyncTaskImpl {
                 // and the URI switched to the archive.
                 exportCSV.delete();
                 saveUri = FileProvider.getUriForFile(ourContext, ourContext.getString(R.string.file_provider_name), ea.getArchiveLocation());
+            } else {
+                // The plain CSV is shared, so a failed final flush must fail the export.
+                myOutput.close();
+                myOutput = null;
             }
 
             // Save our URI and resultCode
