@@ -72,6 +72,8 @@ class CameraPreviewView extends ViewGroup implements SurfaceHolder.Callback {
 		
 		setCamera(camera, parentAspectRatio, cameraPreviewRotation);
 		setPreviewDisplay(camera);
+		// Chosen now from the new camera's sizes: the next measure comes only after this returns.
+		mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, getMeasuredWidth(), getMeasuredHeight(), mAspectRatio);
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 		

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -101,6 +102,23 @@ public class ReceiptJobsTest {
 		editor.onBackPressed();
 		assertEquals("Y", row(id)[0]);
 		assertArrayEquals(CameraStandIn.picture, Files.readAllBytes(ExpensesDatabase.getImageFile(id, false).toPath()));
+	}
+
+	/** J10 on the older camera API: a switched preview takes a size the new camera supports, measured or not. */
+	@Test
+	public void switchedCameraPreviewTakesASizeOfTheNewCamera() {
+		Camera front = Camera.open(1);
+		front.getParameters().set("preview-size-values", "1280x960");
+		CameraPreviewView preview = new CameraPreviewView(app);
+		preview.setCamera(Camera.open(0), 4 / 3d, 90); // previews 320x240 and 640x480
+		preview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+		preview.switchCamera(front, 4 / 3d, 90);
+		assertEquals(1280, front.getParameters().getPreviewSize().width);
+
+		front.getParameters().setPreviewSize(0, 0);
+		new CameraPreviewView(app).switchCamera(front, 4 / 3d, 90); // before any measure
+		assertEquals(1280, front.getParameters().getPreviewSize().width);
 	}
 
 	@Test
