@@ -831,6 +831,10 @@ public class EditExpenseFragmentBase extends Fragment implements DatePickerDialo
 	   saveTo.putString("originalExpenseDescription", originalExpenseDescription);
 	   saveTo.putString("originalExpenseNote", originalExpenseNote);
 	   saveTo.putString("originalExpenseReceiptStatus", originalExpenseReceiptStatus);
+	   saveTo.putString("originalExpensePaymentType", originalExpensePaymentType);
+	   saveTo.putString("originalExpenseAttachmentPath", originalExpenseAttachmentPath);
+	   saveTo.putString("originalExpenseAttachmentExtension", originalExpenseAttachmentExtension);
+	   saveTo.putString("originalExpenseAttachmentMimeType", originalExpenseAttachmentMimeType);
 	   saveTo.putLong("expenseID", expenseID);
 	   saveTo.putBoolean("newExpense", newExpense);
 	   saveTo.putLong("claimID", claimID);
@@ -866,6 +870,10 @@ public class EditExpenseFragmentBase extends Fragment implements DatePickerDialo
 	   originalExpenseDescription = savedData.getString("originalExpenseDescription");
 	   originalExpenseNote = savedData.getString("originalExpenseNote");
 	   originalExpenseReceiptStatus = savedData.getString("originalExpenseReceiptStatus");
+	   originalExpensePaymentType = savedData.getString("originalExpensePaymentType");
+	   originalExpenseAttachmentPath = savedData.getString("originalExpenseAttachmentPath");
+	   originalExpenseAttachmentExtension = savedData.getString("originalExpenseAttachmentExtension");
+	   originalExpenseAttachmentMimeType = savedData.getString("originalExpenseAttachmentMimeType");
 	   expenseID = savedData.getLong("expenseID");
 	   newExpense = savedData.getBoolean("newExpense");
 	   claimID = savedData.getLong("claimID");

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.norvivo.expenses.model.ApplicationUtils;
@@ -238,6 +239,25 @@ public class EditExpenseJobsTest {
 		String[] r = row(id, "amount", "description");
 		assertEquals("8000", r[0]);
 		assertEquals("Lunch", r[1]);
+	}
+
+	/** J5 discard after the editor is recreated (e.g. rotated): the payment type goes back too. */
+	@Test
+	public void discardAfterRecreateRevertsPaymentType() {
+		long id = insert("Lunch", 8000, null);
+		ContentValues v = new ContentValues();
+		v.put("payment_type", "Cash");
+		db.getWritableDatabase().update("expenses", v, "_id=?", new String[] {Long.toString(id)});
+		ActivityController<EditExpenseActivity> c = Robolectric.buildActivity(EditExpenseActivity.class,
+				editIntent(EditExpenseActivity.class, id)).setup();
+		Spinner payment = c.get().findViewById(R.id.paymentTypeSpinnerView);
+		for (int i = 0; i < payment.getCount(); i++)
+			if ("Credit Card".equals(payment.getItemAtPosition(i).toString())) payment.setSelection(i);
+		c.recreate();
+		assertEquals("Credit Card", row(id, "payment_type")[0]);
+		select(c.get(), R.id.actionBarDiscardEdits);
+		confirm();
+		assertEquals("Cash", row(id, "payment_type")[0]);
 	}
 
 	/** J6(a): the editor's delete marks the expense 'D'. */
