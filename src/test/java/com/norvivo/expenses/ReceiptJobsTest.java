@@ -227,6 +227,13 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's: the picture is really decoded
+	public void attachUndecodableImageReportsError() throws Exception {
+		Bundle broken = attach(10, null, Uri.fromFile(write("broken.png", "not an image".getBytes("UTF-8"))));
+		assertEquals("ERROR", broken.getString(AttachReceiptToExpense.STATUS_KEY));
+	}
+
+	@Test
 	public void receiptFilesLiveInFoldersOfAHundredIdsHiddenFromTheMediaScanner() {
 		File ec = new File(Environment.getExternalStorageDirectory(), "ExpenseClam");
 		assertEquals(new File(ec, "images/123/12345.jpg"), ExpensesDatabase.getImageFile(12345, true));

@@ -300,8 +300,9 @@ public class AttachReceiptToExpense
 
     // First query the image to determine its size.
     options.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(
-        ourContext.getContentResolver ().openInputStream (resultsSrc), null, options);
+    InputStream boundsInput = ourContext.getContentResolver ().openInputStream (resultsSrc);
+    BitmapFactory.decodeStream(boundsInput, null, options);
+    boundsInput.close ();
     int currentWidth = options.outWidth;
     int currentHeight = options.outHeight;
 
@@ -388,6 +389,10 @@ public class AttachReceiptToExpense
 
     InputStream sampledInput = ourContext.getContentResolver ().openInputStream (resultsSrc);
     Bitmap newImage = BitmapFactory.decodeStream(sampledInput,null,decodeOptions);
+    sampledInput.close ();
+    // A file that cannot be decoded fails like any other unreadable receipt.
+    if (newImage == null)
+      throw new IOException ("Unable to decode image " + resultsSrc);
 
     // Now create a scaled down version if we need it.
     newImage = Bitmap.createScaledBitmap (newImage, newWidth, newHeight, true);
