@@ -270,11 +270,13 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
 	        width = wm.getDefaultDisplay().getWidth();
     	}
         
-	    // Both branches leave the dimensions unchanged.
+	    // At 90 or 270 degrees the camera sees the display turned, so width and height swap.
 	    if (mCameraPreviewRotation == 0 || mCameraPreviewRotation == 180) {
 	    	// Keep the dimensions as they are.
 	    } else {
-	    	
+	    	int displayWidth = width;
+	    	width = height;
+	    	height = displayWidth;
 	    }
 
 	    return (double)width / (double)height;
@@ -353,8 +355,11 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
 			try {
 				FileOutputStream fileOutputStream = new FileOutputStream(ExpensesDatabase.getImageFile(mExpenseID, true));
 				
-				fileOutputStream.write(imgData);
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(imgData);
+				} finally {
+					fileOutputStream.close();
+				}
 				((CameraFragmentManager)CameraFragment.this.getActivity()).imageCaptured();
 	
 			} catch (FileNotFoundException e) {

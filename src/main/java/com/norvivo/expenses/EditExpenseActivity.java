@@ -70,7 +70,7 @@ public class EditExpenseActivity extends FragmentActivity implements EditExpense
 		long claimID = 0;
 		mStartedFromShortcut = false;
 		// Launch extras are read only on a fresh start. After recreation, duplicate and claimID
-		// stay false and 0, and the ID comes from the saved bundle.
+		// stay false and 0, and the ID and shortcut flag come from the saved bundle.
 		if (savedInstanceState == null) {
 			Intent launchIntent = getIntent();
 			expenseID = launchIntent.getLongExtra("expenseID", 0);
@@ -85,6 +85,7 @@ public class EditExpenseActivity extends FragmentActivity implements EditExpense
 			}
 		} else {
 			expenseID = savedInstanceState.getLong("expenseID", 0);
+			mStartedFromShortcut = savedInstanceState.getBoolean("AddExpensesShortcutFlag", false);
 			boolean isNewExpense = savedInstanceState.getBoolean("newExpense", false);
 			// Delete is enabled unless the saved state marks the expense as new. A missing flag
 			// counts as not new.
@@ -144,6 +145,7 @@ public class EditExpenseActivity extends FragmentActivity implements EditExpense
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		editor.saveCurrentState(savedInstanceState);
+		savedInstanceState.putBoolean("AddExpensesShortcutFlag", mStartedFromShortcut);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

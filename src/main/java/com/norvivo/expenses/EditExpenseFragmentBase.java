@@ -615,6 +615,7 @@ public class EditExpenseFragmentBase extends Fragment implements DatePickerDialo
 		  if (expenseSQLCursor.getCount() != 1)
 		  {
 			 Log.e(TAG, "Error retrieving expense ID: " + whereArgs[0]);
+			 expenseSQLCursor.close();
 			 return;
 		  }
 

@@ -24,8 +24,8 @@ public class EditMileageExpenseActivity extends FragmentActivity implements Edit
 	private Toast mToast;
 
 	/**
-	 * True only when the launch intent set AddExpensesShortcutFlag. On a restored instance it
-	 * stays false.
+	 * True only when the launch intent set AddExpensesShortcutFlag. A restored instance takes it
+	 * from the saved state.
 	 */
 	private boolean mStartedFromShortcut;
 	boolean mEnableDelete = false;
@@ -42,7 +42,7 @@ public class EditMileageExpenseActivity extends FragmentActivity implements Edit
 		long claimID = 0;
 		mStartedFromShortcut = false;
 		// Launch extras are read only on a fresh start. After recreation, duplicate and claimID
-		// stay false and 0.
+		// stay false and 0, and the ID and shortcut flag come from the saved bundle.
 		if (savedInstanceState == null) {
 			Intent launchIntent = getIntent();
 			expenseID = launchIntent.getLongExtra("expenseID", 0);
@@ -57,6 +57,7 @@ public class EditMileageExpenseActivity extends FragmentActivity implements Edit
 			}
 		} else {
 			expenseID = savedInstanceState.getLong("expenseID", 0);
+			mStartedFromShortcut = savedInstanceState.getBoolean("AddExpensesShortcutFlag", false);
 			boolean isNewExpense = savedInstanceState.getBoolean("newExpense", false);
 			if (!isNewExpense) {
 				mEnableDelete = true;
@@ -109,6 +110,7 @@ public class EditMileageExpenseActivity extends FragmentActivity implements Edit
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
 		editor.saveCurrentState(savedInstanceState);
+		savedInstanceState.putBoolean("AddExpensesShortcutFlag", mStartedFromShortcut);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -214,8 +214,11 @@ public class CameraFragment2 extends Fragment implements ExpenseIDCaptureReceipt
 				byte[] imgData = new byte[buffer.remaining()];
 				buffer.get(imgData);
 				FileOutputStream fileOutputStream = new FileOutputStream(ExpensesDatabase.getImageFile(mExpenseID, true));
-				fileOutputStream.write(imgData);
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(imgData);
+				} finally {
+					fileOutputStream.close();
+				}
 				reportToActivity(true, 0);
 			} catch (IOException e) {
 				Log.e(TAG, "IOException", e);

@@ -20,10 +20,11 @@ public class FileUtils
 		InputStream is = context.getContentResolver().openInputStream(uri);
 		
 		byte[] read = new byte[100*1024];
+		FileOutputStream os = null;
 		
 		try
 		{
-			FileOutputStream os = new FileOutputStream(target);
+			os = new FileOutputStream(target);
 			
 			int bytesRead = 0;
 			
@@ -43,6 +44,8 @@ public class FileUtils
 		catch (IOException ioe)
 		{
 			Log.e(TAG,"IO Exception during copy of receipt stream to file: "+ioe.toString());
+			is.close();
+			if (os != null) os.close();
 			throw ioe;
 		}
 		
