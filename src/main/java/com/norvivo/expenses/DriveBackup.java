@@ -278,7 +278,7 @@ public class DriveBackup {
 	private void deleteExistingFiles(String path, DriveFolder parent) throws DriveBackupException {
 		// Search the folder for files with this name.
 		DriveApi.MetadataBufferResult result = parent.queryChildren(client, 
-				new Query.Builder().addFilter(Filters.contains(SearchableField.TITLE, path)).build()).await();
+				new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, path)).build()).await();
 		cleanList.add(result);
 		throwExceptionOnError("retrieve the file for path "+path,result.getStatus());
 		
@@ -291,11 +291,6 @@ public class DriveBackup {
 			Log.w(TAG,"Attempting to delete multiple files ("+files.getCount()+") with the same name: "+path);
 		}
 		for(int i=0; i<files.getCount(); i++) {
-			// The title query also matches longer titles ("5.doc" finds "5.docx"), so only exact
-			// titles are deleted.
-			if (!files.get(i).getTitle().equals(path)) {
-				continue;
-			}
 			Status deleteResult = files.get(i).getDriveId().asDriveFile().delete(client).await();
 			throwExceptionOnError("Deleting existing file "+path,deleteResult);
 		}
@@ -486,7 +481,7 @@ public class DriveBackup {
     		
     	// Now search the folder for the file itself.
 		DriveApi.MetadataBufferResult result = lastFolder.queryChildren(client, 
-				new Query.Builder().addFilter(Filters.contains(SearchableField.TITLE, components[components.length-1])).build()).await();
+				new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, components[components.length-1])).build()).await();
 		cleanList.add(result);
 		throwExceptionOnError("retrieve the file for path "+path,result.getStatus());
 		
@@ -496,10 +491,8 @@ public class DriveBackup {
 		
 		for(int i=0; i < mdb.getCount(); i++ ) {
 			// DriveFiles are taken from DriveIds before the buffer is released, so they stay valid
-			// after runDeferedRelease. Only exact titles count, as the query also matches longer ones.
-			if (mdb.get(i).getTitle().equals(components[components.length-1])) {
-				dFiles.add(mdb.get(i).getDriveId().asDriveFile());
-			}
+			// after runDeferedRelease.
+			dFiles.add(mdb.get(i).getDriveId().asDriveFile());
 		}
 		cleanList.add(mdb);
 		runDeferedRelease();
@@ -535,20 +528,14 @@ public class DriveBackup {
     		
     		// Need to query from this folder to see if we have the next component of the folder, or if we need to create a new folder.
     		DriveApi.MetadataBufferResult result = currentFolder.queryChildren(client, 
-    				new Query.Builder().addFilter(Filters.contains(SearchableField.TITLE, components[i])).build()).await();
+    				new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, components[i])).build()).await();
     		cleanList.add(result);
     		throwExceptionOnError("retrieve the folder entry "+components[i],result.getStatus());
     		MetadataBuffer mbd = result.getMetadataBuffer();
     		cleanList.add(mbd);
-    		// Zero matches means the folder is created. The title query also matches longer titles
-    		// ("1" finds "10"), so only exact titles count.
-    		List<DriveId> matches = new ArrayList<DriveId>();
-    		for (Metadata md : mbd) {
-    			if (md.getTitle().equals(components[i])) {
-    				matches.add(md.getDriveId());
-    			}
-    		}
-    		if (matches.size() == 0 ) {
+    		// Zero matches means the folder is created. The title query matches whole titles only,
+    		// so a sibling such as "10" is not taken for "1".
+    		if (mbd.getCount() == 0 ) {
     			Log.d(TAG,"Creating folder "+components[i]);
     			
     			// Create a new folder to upload to
@@ -558,8 +545,8 @@ public class DriveBackup {
     			throwExceptionOnError("Folder "+components[i]+" could not be creatd in Drive.",folderResult.getStatus());
     			currentFolder = folderResult.getDriveFolder();
     			folderIdCache.put(fdI, currentFolder.getDriveId());
-    		} else if (matches.size() == 1) {
-    			DriveId driveID = matches.get(0);
+    		} else if (mbd.getCount() == 1) {
+    			DriveId driveID = mbd.get(0).getDriveId();
     			// Add to the cache for next time
     			folderIdCache.put(fdI, driveID);
     			currentFolder = driveID.asDriveFolder();

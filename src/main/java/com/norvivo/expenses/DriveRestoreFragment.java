@@ -94,8 +94,9 @@ public class DriveRestoreFragment extends Fragment implements View.OnClickListen
         		this.setEnabledButtons(false);
         		// The task is only marked complete if the notification was built from a completion
         		// broadcast, and a failed one shows its error.
-        		if (intent.getIntExtra("notificationErrorMessage", 0) > 0) {
-        			this.errorDuringTask(intent.getIntExtra("notificationErrorMessage", 0));
+        		int errorMessage = intent.getIntExtra("notificationErrorMessage", 0);
+        		if (errorMessage > 0) {
+        			this.errorDuringTask(errorMessage);
         		} else if (intent.getBooleanExtra("notificationTaskComplete", false)) {
         			this.taskComplete();
         		}
