@@ -68,7 +68,7 @@ public class ExpenseFilter implements Cloneable
 	@Override
 	public ExpenseFilter clone() throws CloneNotSupportedException
 	{
-		ExpenseFilter newFilter = ((ExpenseFilter)super.clone());
+		ExpenseFilter newFilter = (ExpenseFilter)super.clone();
 		
 		// super.clone copies field references, so the clone shares the cached sqlArgs array.
 		// Clearing validSQL makes the clone build its own on first use.

@@ -552,7 +552,7 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 				if (suppressUndo) {
 					//We have to force the deletion of expenses, but only for the claims
 					//we are deleting!
-					ExpenseFilter eFilter = new ExpenseFilter((CategoryUtils) null, (PaymentTypeUtils) null);
+					ExpenseFilter eFilter = new ExpenseFilter(null, null);
 					long id = cursor.getLong(0);
 					eFilter.setClaimID(id);
 					// getWritableDatabase returns the same connection, so this call runs as a

@@ -167,7 +167,7 @@ public class Preferences {
 		Iterator<String> preference_names_iterator = prefs_to_restore.keys();
 		while (preference_names_iterator.hasNext())
 		{
-			String prefName = (String) preference_names_iterator.next();
+			String prefName = preference_names_iterator.next();
 			Object value = prefs_to_restore.get(prefName);
 			Log.d(TAG,"Preference value: "+value.toString());
 			if (value instanceof Boolean )
