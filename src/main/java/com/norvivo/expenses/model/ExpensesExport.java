@@ -515,11 +515,7 @@ public class ExpensesExport extends FragmentManagedAsyncTaskImpl {
      * non-null text.
      */
     private static String csvEscape(final String text) {
-        String out = null;
-
-        out = text.replace("\"", "\"\"");
-
-        return out;
+        return text.replace("\"", "\"\"");
     }
 
     /**
