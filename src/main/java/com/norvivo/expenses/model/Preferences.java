@@ -367,8 +367,8 @@ public class Preferences {
 
 	public static String getDriveBackupUserStatus(Context context) {
 		SharedPreferences prefs = getPreferences(context);
-		String flagSet = prefs.getString(DRIVE_BACKUP_USER_STATUS, Preferences.DRIVE_BACKUP_USER_STATUS_NOTSETUP);
-		return flagSet;
+		String status = prefs.getString(DRIVE_BACKUP_USER_STATUS, Preferences.DRIVE_BACKUP_USER_STATUS_NOTSETUP);
+		return status;
 	}
 
 	public static void setDriveBackupUserStatus(Context context, String status) {
@@ -381,8 +381,8 @@ public class Preferences {
 
 	public static String getDriveBackupLastRunStatus(Context context) {
 		SharedPreferences prefs = getPreferences(context);
-		String flagSet = prefs.getString(DRIVE_BACKUP_LAST_RESULT_STATUS, Preferences.DRIVE_BACKUP_LAST_STATUS_NOT_RUN);
-		return flagSet;
+		String status = prefs.getString(DRIVE_BACKUP_LAST_RESULT_STATUS, Preferences.DRIVE_BACKUP_LAST_STATUS_NOT_RUN);
+		return status;
 	}
 	
 	public static void setDriveBackupLastRunStatus(Context context, String status) {
