@@ -16,7 +16,7 @@ public abstract class ConfigurableListUtils {
 	protected abstract String getNoneValue( Context context );
 
 	public ConfigurableListUtils( Context context ) {
-		SharedPreferences prefs = context.getSharedPreferences( "expenses_config", 0);
+		SharedPreferences prefs = context.getSharedPreferences( "expenses_config", Context.MODE_PRIVATE);
 		// Abstract methods run from this constructor, so subclass implementations must not rely on
 		// their own fields.
 		mNoneValue = getNoneValue( context );
@@ -37,7 +37,7 @@ public abstract class ConfigurableListUtils {
 		mListValues = newValues;
 		
 		// Update persistent store.
-		SharedPreferences prefs = context.getSharedPreferences( "expenses_config", 0);
+		SharedPreferences prefs = context.getSharedPreferences( "expenses_config", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		saveValues( editor );
 	}
