@@ -91,8 +91,6 @@ public abstract class ConfigurableListUtils {
 	
 	
 	protected void initListItems( Context context, SharedPreferences.Editor editor ) {
-		context.getResources();
-		
 		mListValues = getDefaultItems( context );
 		
 		saveValues( editor );
