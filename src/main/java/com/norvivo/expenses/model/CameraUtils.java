@@ -28,18 +28,18 @@ public class CameraUtils {
 			int numberOfCameras = Camera.getNumberOfCameras();
 		    CameraInfo info = new CameraInfo();
 		    int cameraIDWithRequest = 0;
-		    boolean frontWanted = false;
+		    boolean backCameraFound = false;
 		    // Search for a back-facing camera; the last one found is used.
 		    for (int i = 0; i < numberOfCameras; ++i) {
 		        Camera.getCameraInfo(i, info);
 		        if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 		        	cameraIDWithRequest = i;
-		        	frontWanted = true;
+		        	backCameraFound = true;
 		        }
 		    } 
 		    // Fall back to a front-facing camera only when no back-facing one exists. With no
 		    // cameras at all, 0 is returned.
-		    if ( frontWanted == false ) {
+		    if ( backCameraFound == false ) {
 			    for (int i = 0; i < numberOfCameras; ++i) {
 			        Camera.getCameraInfo(i, info);
 			        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
