@@ -354,9 +354,8 @@ public class AttachReceiptToExpense
       resizeAndCopyImage(resultsSrc, destFileName, currentWidth, currentHeight, newWidth, newHeight);
     else
       FileUtils.copyUriToFile(ourContext, resultsSrc, destFileName);
-    // "status" is the same key as STATUS_KEY. Image results carry no extension, path or mime type
-    // keys, only "imageReceipt".
-    retValue.putString ("status", "OK");
+    // Image results carry no extension, path or mime type keys, only "imageReceipt".
+    retValue.putString (STATUS_KEY, "OK");
     retValue.putBoolean("imageReceipt",true);
     return retValue;
   }
