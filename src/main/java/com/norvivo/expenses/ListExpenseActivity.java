@@ -244,14 +244,14 @@ public class ListExpenseActivity extends FragmentActivity implements ListExpense
 		}
 		else if (itemId == R.id.actionBarNewNormalExpense)
 		{
-			// Request code 1 is the only code onActivityResult handles. It carries the new expense
+			// NEW_EXPENSE_CREATED is the only request code onActivityResult handles. It carries the new expense
 			// ID back for the jump in listLoadCompleted.
-			startActivityForResult( getEditExpenseIntent(null), 1 );
+			startActivityForResult( getEditExpenseIntent(null), NEW_EXPENSE_CREATED );
 			return true;
 		}
 		else if (itemId == R.id.actionBarNewMileageExpense)
 		{
-			startActivityForResult( getEditExpenseIntent("M"), 1 );
+			startActivityForResult( getEditExpenseIntent("M"), NEW_EXPENSE_CREATED );
 			return true;
 		}
 		else if (itemId == R.id.actionBarMoveExpensesToClaim)
@@ -321,7 +321,7 @@ public class ListExpenseActivity extends FragmentActivity implements ListExpense
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+		if (requestCode == NEW_EXPENSE_CREATED && resultCode == Activity.RESULT_OK)
 		{
 			// The stored ID is picked up by listLoadCompleted on the next load. Zero means no jump
 			// is pending.
@@ -388,7 +388,7 @@ public class ListExpenseActivity extends FragmentActivity implements ListExpense
 		// Only the two-pane layout waits for a result, so it can jump to and display the new copy
 		// once the list reloads.
 		if (viewFragment != null)
-			startActivityForResult(editExpenseIntent, 1);
+			startActivityForResult(editExpenseIntent, NEW_EXPENSE_CREATED);
 		else
 			startActivity(editExpenseIntent);
 	}
