@@ -32,7 +32,7 @@ public class ListViewAnimator
 	 */
 	public static boolean isAnimationSupported()
 	{
-		return Build.VERSION.SDK_INT >= 12; 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1; 
 	}
 
 	
