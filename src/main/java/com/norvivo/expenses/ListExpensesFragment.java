@@ -352,10 +352,10 @@ public class ListExpensesFragment extends ListFragment implements LoaderManager.
 			AdapterView.AdapterContextMenuInfo adpInfo = (AdapterView.AdapterContextMenuInfo)info;
 			if (ctxId == R.id.expense_context_menu_duplicate)
 			{
-				ListActivity ed = (ListActivity)getActivity();
+				ListActivity listActivity = (ListActivity)getActivity();
 				Cursor c = (Cursor)mListAdapter.getItem(adpInfo.position);
 				String expenseType = c.getString(6);
-				ed.listItemDuplicate(adpInfo.id, expenseType);
+				listActivity.listItemDuplicate(adpInfo.id, expenseType);
 				return true;
 			}
 			if (ctxId == R.id.expense_context_menu_delete)
@@ -1260,7 +1260,7 @@ public class ListExpensesFragment extends ListFragment implements LoaderManager.
 		public void listExportedToClaim(Intent intent, long claimId,String resultCode);
 		public void showToast(int messageID);
 		public void listItemSelected(int position, long id,String type);
-		public void listItemDuplicate(long rowPosition, String type);
+		public void listItemDuplicate(long expenseID, String type);
 		public void listItemsDeleted();
 		public void listLoadCompleted(ListView mListView);
 		public UndoableTaskFragment getUndoableTaskFragment();
