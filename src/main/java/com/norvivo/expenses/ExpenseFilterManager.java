@@ -102,11 +102,11 @@ public class ExpenseFilterManager implements OnDateSetListener {
 		// same end-of-day time that onDateSet stores.
 		if ( mExpenseFilter.getDate() == 0)
 		{
-			GregorianCalendar threee = new GregorianCalendar();
-			threee.set(Calendar.HOUR_OF_DAY, 23);
-			threee.set(Calendar.MINUTE, 59);
-			threee.set(Calendar.SECOND, 59);
-			mDateFilter = threee.getTime();
+			GregorianCalendar gc = new GregorianCalendar();
+			gc.set(Calendar.HOUR_OF_DAY, 23);
+			gc.set(Calendar.MINUTE, 59);
+			gc.set(Calendar.SECOND, 59);
+			mDateFilter = gc.getTime();
 		}
 		else
 		{
