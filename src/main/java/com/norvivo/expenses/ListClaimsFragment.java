@@ -309,8 +309,8 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
 					final ClaimFilter claimFilter = new ClaimFilter();
 					claimFilter.setClaimID(claimID);
 					
-					UndoableTaskFragment claims = ((ListActivity)getActivity()).getUndoableTaskFragment();
-					claims.startTask(new UndoableTask()
+					UndoableTaskFragment fragment = ((ListActivity)getActivity()).getUndoableTaskFragment();
+					fragment.startTask(new UndoableTask()
 						{
 
 						@Override
@@ -361,8 +361,8 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
                     final ClaimFilter claimFilter = new ClaimFilter();
                     claimFilter.setClaimID(id);
                     
-                    UndoableTaskFragment claims = ((ListActivity)getActivity()).getUndoableTaskFragment();
-                    claims.startTask(new UndoableTask()
+                    UndoableTaskFragment fragment = ((ListActivity)getActivity()).getUndoableTaskFragment();
+                    fragment.startTask(new UndoableTask()
 						{
 
 						@Override
@@ -456,8 +456,8 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
 				{
                 if (which == DialogInterface.BUTTON_POSITIVE)
                     {
-                    UndoableTaskFragment claims = ((ListActivity)getActivity()).getUndoableTaskFragment();
-                    claims.startTask(new UndoableTask()
+                    UndoableTaskFragment fragment = ((ListActivity)getActivity()).getUndoableTaskFragment();
+                    fragment.startTask(new UndoableTask()
 						{
 
 						@Override
@@ -572,17 +572,17 @@ public class ListClaimsFragment extends ListFragment implements LoaderManager.Lo
 			{
             // With 0 checked the title is blank, with 1 it uses the singular string, and otherwise
             // the ^1 in the template is replaced by the count, so 3 becomes "3".
-            int numExpenses = mListView.getCheckedItemCount();
-            if (numExpenses == 0)
+            int numClaims = mListView.getCheckedItemCount();
+            if (numClaims == 0)
 	            {
 	            mode.setTitle("");
-	            } else if (numExpenses == 1)
+	            } else if (numClaims == 1)
         		{
             	mode.setTitle(R.string.CABClaimSelected);
-        		} else if (numExpenses > 1)
+        		} else if (numClaims > 1)
             	{
             	mode.setTitle(
-            			TextUtils.expandTemplate(itemsSelectedTemplate, Integer.toString(numExpenses)));
+            			TextUtils.expandTemplate(itemsSelectedTemplate, Integer.toString(numClaims)));
             	}			
 			}
     	}
