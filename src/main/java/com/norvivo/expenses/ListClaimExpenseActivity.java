@@ -551,11 +551,11 @@ public class ListClaimExpenseActivity extends FragmentActivity implements ListCl
 		// The trimmed text is compared with the stored label and written only when it differs. A
 		// null stored label with empty text writes nothing. A stored "Trip" with text " Trip "
 		// also writes nothing.
-		String status = this.mLabelEdit.getText().toString().trim();
+		String label = this.mLabelEdit.getText().toString().trim();
 		
-		if ( ((this.mClaimLabel == null) && (status.length() > 0)) || ((this.mClaimLabel != null) && (this.mClaimLabel.equals(status) == false)) )
+		if ( ((this.mClaimLabel == null) && (label.length() > 0)) || ((this.mClaimLabel != null) && (this.mClaimLabel.equals(label) == false)) )
 		{
-			this.mClaimLabel = status;
+			this.mClaimLabel = label;
 			// Store the updated label.
 			expensesDB.setExpenseClaimLabel(mClaimID, this.mClaimLabel);
 		}
