@@ -334,7 +334,7 @@ public class ExpenseFilterManager implements OnDateSetListener {
 	
 	private void displayAccountSelectDialog()
 	{
-		AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(ourActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(ourActivity);
 		
 		mAccountView = (AutoCompleteTextView)ourActivity.getLayoutInflater().inflate(R.layout.account_name_selector, null);
 
@@ -342,9 +342,9 @@ public class ExpenseFilterManager implements OnDateSetListener {
 		
 		mAccountView.setAdapter(autoCompleteTextViewAdapter.getAdatper());
 		
-		aboutBuilder.setView(mAccountView);
+		builder.setView(mAccountView);
 		
-		aboutBuilder.setPositiveButton(R.string.ok_button, new Dialog.OnClickListener()
+		builder.setPositiveButton(R.string.ok_button, new Dialog.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface di, int which) {
@@ -358,7 +358,7 @@ public class ExpenseFilterManager implements OnDateSetListener {
 			}
 		});
 		
-		aboutBuilder.setNegativeButton(R.string.cancel_button, new Dialog.OnClickListener()
+		builder.setNegativeButton(R.string.cancel_button, new Dialog.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface di, int which) {
@@ -366,7 +366,7 @@ public class ExpenseFilterManager implements OnDateSetListener {
 			}
 		});
 
-		aboutBuilder.show();
+		builder.show();
 		
 	}
 
