@@ -803,10 +803,10 @@ public class EditExpenseFragment extends EditExpenseFragmentBase
 		}
 		
 		@Override
-		public void loadExpense(long expenseID, boolean newExpense, long mFragmentStartTime, boolean restore) {
+		public void loadExpense(long expenseID, boolean asNewCopyOfExpense, long checkClaimID, boolean startedFromShortcut) {
 			// Menu items depend on the loaded receipt status, so they are refreshed after every
 			// load.
-			super.loadExpense(expenseID, newExpense, mFragmentStartTime, restore);
+			super.loadExpense(expenseID, asNewCopyOfExpense, checkClaimID, startedFromShortcut);
 			((EditExpenseManager)getActivity()).onMenuItemsChanged();
 		}
 		

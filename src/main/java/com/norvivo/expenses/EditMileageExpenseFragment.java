@@ -256,13 +256,13 @@ public class EditMileageExpenseFragment extends EditExpenseFragmentBase implemen
     }
 
     @Override
-    public void loadExpense(long rowid, boolean existingExpense, long duplicateID, boolean isString)
+    public void loadExpense(long rowid, boolean asNewCopyOfExpense, long checkClaimID, boolean startedFromShortcut)
     {
         // Set before the base class loads the record.
         expenseType = "M";
-        super.loadExpense(rowid, existingExpense, duplicateID, isString);
+        super.loadExpense(rowid, asNewCopyOfExpense, checkClaimID, startedFromShortcut);
         // For a new expense, try to load the last mileage rate used
-        if (newExpense && !existingExpense) {
+        if (newExpense && !asNewCopyOfExpense) {
             // Load the mileage rates and find a match
             Loader loader = getLoaderManager().getLoader(0);
             // initLoader on first use. After that restartLoader, which rebuilds the query for the
