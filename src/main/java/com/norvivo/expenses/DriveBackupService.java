@@ -396,12 +396,12 @@ public class DriveBackupService extends JobService
          * @return the database file
          */
         private java.io.File getDBLocation() {
-            ExpensesDatabase cuaEDB = ExpensesDatabase.getDB(DriveBackupService.this.getApplicationContext());
+            ExpensesDatabase expensesDB = ExpensesDatabase.getDB(DriveBackupService.this.getApplicationContext());
             // Opening the database creates the file if needed, so getPath refers to an existing
             // file.
-            SQLiteDatabase db = cuaEDB.getReadableDatabase();
+            SQLiteDatabase db = expensesDB.getReadableDatabase();
             // Triggers the onCreate of our extended database helper.
-            cuaEDB.getDidCreateDatabase();
+            expensesDB.getDidCreateDatabase();
             String dbFile = db.getPath();
             return new File(dbFile);
         }
