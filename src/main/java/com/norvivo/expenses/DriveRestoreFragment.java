@@ -202,7 +202,6 @@ public class DriveRestoreFragment extends Fragment implements View.OnClickListen
 		this.mTaskInProgress = false;
 		// Done, so a later onResume does not start the restore again.
 		this.mTaskDone = true;
-		System.currentTimeMillis();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.backupRestore_error_title);
