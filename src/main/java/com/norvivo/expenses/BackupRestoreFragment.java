@@ -74,7 +74,7 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 				// means backup; any other value, including a missing extra (0), means restore.
 				if (!mTaskInProgress) {
 					int actionType = intent.getIntExtra("actionType", 0);
-					if (actionType == 1) {
+					if (actionType == BackupRestoreService.BACKUP) {
 						mRestore = false;
 					} else {
 						mRestore = true;
@@ -127,7 +127,7 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 			Intent curIntent = getActivity().getIntent();
 			if (curIntent.hasExtra("notificationActionType")) {
 				int actionType = curIntent.getIntExtra("notificationActionType", 0);
-				if (actionType == 1) {
+				if (actionType == BackupRestoreService.BACKUP) {
 					mRestore = false;
 				} else {
 					mRestore = true;
@@ -236,7 +236,7 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 		} else {
 			// Do backup
 			Intent backupIntent = new Intent(getActivity(), BackupRestoreService.class);
-			backupIntent.putExtra("ACTION-TYPE", 1);
+			backupIntent.putExtra("ACTION-TYPE", BackupRestoreService.BACKUP);
 			// The flag is set before the service starts, so its first broadcast cannot flip the
 			// mode.
 			mTaskInProgress = true;
@@ -371,7 +371,7 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 	            switch (which){
 	            case DialogInterface.BUTTON_POSITIVE:
 	    			Intent restoreIntent = new Intent(getActivity(), BackupRestoreService.class);
-	    			restoreIntent.putExtra("ACTION-TYPE", 2);
+	    			restoreIntent.putExtra("ACTION-TYPE", BackupRestoreService.RESTORE);
 	    			restoreIntent.putExtra("RESTORE_FILE_LOCATION", restoreFrom);
 	    			mTaskInProgress = true;
 	    			getActivity().startService(restoreIntent);

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.norvivo.expenses.model.BackupRestoreService;
+
 /**
  * Shows the backup/restore progress and result as one notification under NOTIFICATION_ID, which
  * BackupRestoreFragment cancels when it resumes.
@@ -33,10 +35,10 @@ public class BackupRestoreNotificationBarListener extends BroadcastReceiver {
 		// Setup the Notification to have a "download"	(or save?) icon
 		builder.setSmallIcon(R.drawable.savefile_notification);
 		
-		// Only action types 1 and 2 set a title.
-		if (actionType == 1) {
+		// Only the BACKUP and RESTORE action types set a title.
+		if (actionType == BackupRestoreService.BACKUP) {
 			builder.setContentTitle(context.getText(R.string.backup_notification_title));
-		} else if (actionType == 2) {
+		} else if (actionType == BackupRestoreService.RESTORE) {
 			builder.setContentTitle(context.getText(R.string.restore_notification_title));
 		}
 		
