@@ -630,7 +630,7 @@ public class DriveBackupStatusActivity extends FragmentActivity implements Googl
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Manually inflate and configure the Dialog View
-            View dialogInflator = getActivity().getLayoutInflater().inflate(R.layout.device_id_change_alert, null);
+            View dialogView = getActivity().getLayoutInflater().inflate(R.layout.device_id_change_alert, null);
 
             //Retrieve info from the bundle
             final Bundle ourBundle = getArguments();
@@ -648,15 +648,15 @@ public class DriveBackupStatusActivity extends FragmentActivity implements Googl
             }
 
             // Add values
-            TextView textView = dialogInflator.findViewById(R.id.device_backup_text);
+            TextView textView = dialogView.findViewById(R.id.device_backup_text);
             // The intro string is a format with one placeholder, which receives the device name.
             textView.setText(String.format(getResources().getString(R.string.device_backup_found_intro), deviceName));
 
-            textView = dialogInflator.findViewById(R.id.device_backup_instructions);
+            textView = dialogView.findViewById(R.id.device_backup_instructions);
             textView.setText(Html.fromHtml(getString(R.string.device_id_change_explanation)));
 
             // Setup the builder
-            builder.setView(dialogInflator).setTitle(R.string.drive_backup_device_id_change)
+            builder.setView(dialogView).setTitle(R.string.drive_backup_device_id_change)
                     .setPositiveButton(R.string.restore_from_drive_backup, new DialogInterface.OnClickListener()
                     {
                         // When local records exist, a second confirmation is shown before
