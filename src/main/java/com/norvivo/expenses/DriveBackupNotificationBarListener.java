@@ -56,15 +56,15 @@ public class DriveBackupNotificationBarListener extends BroadcastReceiver {
      */
     private void setupNotificationIntent(Context context) {
         //Setup the intent to bring back up the DashboardActivity - user can then navigate to trigger the save.
-        Intent receiptFromNotification = new Intent(context, DashboardActivity.class);
+        Intent dashboardFromNotification = new Intent(context, DashboardActivity.class);
         //Add an extra = makes it easier to work out if app started from this or normally.
-        receiptFromNotification.putExtra("startedFromBackupErrorNotification", true);
+        dashboardFromNotification.putExtra("startedFromBackupErrorNotification", true);
         // NEW_TASK is needed to start an activity from a receiver context, and CLEAR_TASK (which
         // only works with NEW_TASK) makes the dashboard the root of a fresh task.
-        receiptFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        dashboardFromNotification.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // With request code 0 and FLAG_UPDATE_CURRENT, the same pending intent is reused and its
         // extras are replaced, not duplicated.
-        PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0, receiptFromNotification,
+        PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0, dashboardFromNotification,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         this.builder.setContentIntent(pendingNotificationIntent);
     }
