@@ -209,7 +209,7 @@ public class DashboardActivity extends FragmentActivity implements DialogInterfa
     		NotificationManager mgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     		// The ID must match the one the backup error notification was posted with, or cancel
     		// has no effect.
-    		mgr.cancel(10004);
+    		mgr.cancel(DriveBackupNotificationBarListener.NOTIFICATION_ID);
 
 			fixDriveStatus();
 		}
