@@ -59,7 +59,7 @@ public class ReceiptAttachmentFragment extends Fragment implements View.OnClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
-		View theView = (View)inflater.inflate(R.layout.receipt_attachment_layout, container, false);
+		View theView = inflater.inflate(R.layout.receipt_attachment_layout, container, false);
 		
 		replaceButton = (Button)theView.findViewById(R.id.replaceButton);
 		openButton = (Button)theView.findViewById(R.id.openButton);
