@@ -273,11 +273,11 @@ public class ViewExpenseFragment extends Fragment implements LoaderManager.Loade
 			else
 				mPaymentTypeGroup.setVisibility(View.GONE);
 			
-			String imageFileName = null;
-			// This column holds a one-letter receipt status rather than a file name;
+			String receiptStatus = null;
+			// The "image" column holds a one-letter receipt status, not a file name;
 			// updateReceiptImage compares it to "Y", "N", "P" and "A".
 			if (result.getString(8) != null)
-				imageFileName = result.getString(8);
+				receiptStatus = result.getString(8);
 
 			long date = result.getLong(6);
 			// The long is passed to DateFormat.format(Object), which treats a Number as
@@ -357,7 +357,7 @@ public class ViewExpenseFragment extends Fragment implements LoaderManager.Loade
 				mMileageOdometerGroup.setVisibility(View.GONE);
 			}
 			
-			updateReceiptImage(imageFileName);
+			updateReceiptImage(receiptStatus);
 		}
 		else
 		{
@@ -366,13 +366,13 @@ public class ViewExpenseFragment extends Fragment implements LoaderManager.Loade
 		}
 	}
 	
-	private void updateReceiptImage(String imageFileName)
+	private void updateReceiptImage(String receiptStatus)
 	{
 		// Visibility is reset first because this view is reused from one expense to the next.
 		mReceiptImageView.setVisibility(View.VISIBLE);
 		mReceiptStatusImage.setVisibility(View.GONE);
 		// Only "Y" means an image file exists to load; the other codes just pick a status icon.
-		if (imageFileName != null  &&  imageFileName.equals("Y"))
+		if (receiptStatus != null  &&  receiptStatus.equals("Y"))
 		{
 			String state = Environment.getExternalStorageState();
 
@@ -394,17 +394,17 @@ public class ViewExpenseFragment extends Fragment implements LoaderManager.Loade
 		{
 			mReceiptImageView.setImageBitmap(null);
 			mReceiptImageView.setVisibility(View.GONE);
-			if (imageFileName != null  &&  imageFileName.equals("N"))
+			if (receiptStatus != null  &&  receiptStatus.equals("N"))
 			{
 				mReceiptStatusImage.setImageResource(R.drawable.no_receipt_button);
 				mReceiptStatusImage.setVisibility(View.VISIBLE);
 			}
-			else if (imageFileName != null  &&  imageFileName.equals("P"))
+			else if (receiptStatus != null  &&  receiptStatus.equals("P"))
 			{
 				mReceiptStatusImage.setImageResource(R.drawable.receipt_available_button);
 				mReceiptStatusImage.setVisibility(View.VISIBLE);
 			}
-			else if (imageFileName != null  &&  imageFileName.equals("A"))
+			else if (receiptStatus != null  &&  receiptStatus.equals("A"))
 			{
 				mReceiptStatusImage.setImageResource(R.drawable.receipt_attached_button);
 				mReceiptStatusImage.setVisibility(View.VISIBLE);
