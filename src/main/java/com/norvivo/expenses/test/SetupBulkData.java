@@ -68,7 +68,7 @@ public class SetupBulkData extends AsyncTask<Void, SetupBulkData.Progress, Void>
 		 expenseDate = new GregorianCalendar(2005,1,1).getTime().getTime();
 		 
 		 // Ids of expenses not yet assigned to a claim
-		 ArrayList<Long> unassDates = new ArrayList<Long>(50);
+		 ArrayList<Long> unassignedIds = new ArrayList<Long>(50);
 		 int daysSinceLastExpense = 0;
 		 int lastPercentUpdate = 0;
 		 for (int i = 0; i < 2300; i++) {
@@ -83,29 +83,28 @@ public class SetupBulkData extends AsyncTask<Void, SetupBulkData.Progress, Void>
 			 }
 			 // Fires at 31 pending, so each claim takes 31 expenses; 74 claims are made and the
 			 // last 6 expenses stay unclaimed.
-			 if (unassDates.size() > 30) {
+			 if (unassignedIds.size() > 30) {
 				 long claimId = createClaim(ourDB.getWritableDatabase(), "Claim "+(i % 200));
-				 Iterator<Long> dateIter = unassDates.iterator();
-				 while (dateIter.hasNext()) {
-					 // Despite the list's name these are the row ids returned by insert.
-					 long eDate = dateIter.next();
-					 ExpensesDatabase.assignExpenseToClaim(ourDB.getWritableDatabase(), eDate, claimId);
+				 Iterator<Long> idIter = unassignedIds.iterator();
+				 while (idIter.hasNext()) {
+					 long unassignedId = idIter.next();
+					 ExpensesDatabase.assignExpenseToClaim(ourDB.getWritableDatabase(), unassignedId, claimId);
 				 }
-				 unassDates.clear();
+				 unassignedIds.clear();
 			 }
 			 boolean hasImage = false;
 			 if (rand.nextDouble() < 0.70f) {
 				 hasImage = true;
 			 }
-			 long date = createExpense(expenseDate, hasImage);
+			 long expenseId = createExpense(expenseDate, hasImage);
 			 
 			 if (hasImage) {
 				 // Copy the example file to the image location
-				 copyFile(copySrcFile, ExpensesDatabase.getImageFile(date, true));
+				 copyFile(copySrcFile, ExpensesDatabase.getImageFile(expenseId, true));
 			 }
 			 
 			 // Store the expense ids.
-			 unassDates.add(new Long(date));
+			 unassignedIds.add(new Long(expenseId));
 			 // Integer division tops out at 99 for i = 2299, so 100 is published after the loop;
 			 // publishing only on change sends at most 100 updates.
 			 int percentDone = (i*100) / 2300;
