@@ -114,7 +114,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j1_firstRunShowsUnclaimedTotalsPerCurrencyThenLaterRunCountsADay() throws Exception {
+	public void firstRunShowsUnclaimedTotalsPerCurrencyThenLaterRunCountsADay() throws Exception {
 		expense("USD", 12500, null, null, null);
 		expense("USD", 7250, null, null, null);
 		expense("EUR", 1234500, null, null, null);
@@ -152,7 +152,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j2_versionChangeShowsRecentChangesAndOkRunsTheDeferredBackupCheck() {
+	public void versionChangeShowsRecentChangesAndOkRunsTheDeferredBackupCheck() {
 		prefs.edit().putBoolean("run_previously", true).putString("lastRunVersion", "0.9").commit();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		AlertDialog dialog = upgradeDialog();
@@ -166,7 +166,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j3_ratingPanelAfterThreeDaysOpensTheMarketAndIsNotAskedAgain() {
+	public void ratingPanelAfterThreeDaysOpensTheMarketAndIsNotAskedAgain() {
 		laterRun();
 		prefs.edit().putLong("daysUsage", 3).commit();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -232,7 +232,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j9_currencyPickedInTheEditorBecomesDefaultAndTheExpenseCurrency() {
+	public void currencyPickedInTheEditorBecomesDefaultAndTheExpenseCurrency() {
 		laterRun();
 		DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dash.addExpensesAction(null);
@@ -283,7 +283,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j22_editCategoriesFromTheDashboardMenuSavesTheReorderedList() {
+	public void editCategoriesFromTheDashboardMenuSavesTheReorderedList() {
 		laterRun();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		assertTrue(a.onOptionsItemSelected(menuItem(a, R.id.editCategoriesMenu)));
@@ -300,7 +300,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j23_editPaymentTypesFromTheDashboardMenuSavesANewType() {
+	public void editPaymentTypesFromTheDashboardMenuSavesANewType() {
 		laterRun();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		assertTrue(a.onOptionsItemSelected(menuItem(a, R.id.editPaymentTypesMenu)));

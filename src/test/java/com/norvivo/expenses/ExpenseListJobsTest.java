@@ -86,7 +86,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j14_dashboardShowsUnclaimedExpenses() throws Exception {
+	public void dashboardShowsUnclaimedExpenses() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		add("Lunch", 2000, "Meals", null, null);
 		add("Claimed", 3000, null, null, ExpensesDatabase.createClaim(db, "c"));
@@ -106,7 +106,7 @@ public class ExpenseListJobsTest {
 
 	@Test
 	@Config(qualifiers = "large")
-	public void j5_twoPaneTapShowsExpense() throws Exception {
+	public void twoPaneTapShowsExpense() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		add("Lunch", 2000, "Meals", null, null);
 		ListExpenseActivity a = open(Robolectric.buildActivity(ListExpenseActivity.class), "Lunch;Taxi;");
@@ -138,7 +138,7 @@ public class ExpenseListJobsTest {
 
 	@Test
 	@Config(qualifiers = "large")
-	public void j6b_twoPaneDeleteMarksThenUndoOrCommit() throws Exception {
+	public void twoPaneDeleteMarksThenUndoOrCommit() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		long lunch = add("Lunch", 2000, "Meals", null, null);
 		db.execSQL("UPDATE expenses SET image='Y' WHERE _id=" + lunch);
@@ -166,7 +166,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j6c_deleteAllShownDeletesTheFilteredRowsWithoutUndo() throws Exception {
+	public void deleteAllShownDeletesTheFilteredRowsWithoutUndo() throws Exception {
 		long taxi = add("Taxi", 1000, "Travel", null, null);
 		long lunch = add("Lunch", 2000, "Meals", null, null);
 		long dinner = add("Dinner", 3000, "Meals", null, null);
@@ -184,7 +184,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j7_cabDuplicateInsertsCopiesAndUndoRemovesThem() throws Exception {
+	public void cabDuplicateInsertsCopiesAndUndoRemovesThem() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		add("Lunch", 2000, "Meals", null, null);
 		ListExpenseActivity a = open(Robolectric.buildActivity(ListExpenseActivity.class), "Lunch;Taxi;");
@@ -209,7 +209,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j15_filterDialogNarrowsListAndSurvivesRecreate() throws Exception {
+	public void filterDialogNarrowsListAndSurvivesRecreate() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		add("Lunch", 2000, "Meals", null, null);
 		ActivityController<ListExpenseActivity> c = Robolectric.buildActivity(ListExpenseActivity.class);
@@ -237,7 +237,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j16_moveShownExpensesToNewClaim() throws Exception {
+	public void moveShownExpensesToNewClaim() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		add("Lunch", 2000, "Meals", null, null);
 		ListExpenseActivity a = open(Robolectric.buildActivity(ListExpenseActivity.class), "Lunch;Taxi;");
@@ -271,7 +271,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j17_shareExportsShownExpensesAsCsv() throws Exception {
+	public void shareExportsShownExpensesAsCsv() throws Exception {
 		add("Taxi", 1000, "Travel", null, null);
 		add("Lunch", 2000, "Meals", null, null);
 		add("Claimed", 3000, "Meals", null, ExpensesDatabase.createClaim(db, "c"));
@@ -283,7 +283,7 @@ public class ExpenseListJobsTest {
 	}
 
 	@Test
-	public void j17_claimScreenShareExportsThatClaim() throws Exception {
+	public void claimScreenShareExportsThatClaim() throws Exception {
 		long claim = ExpensesDatabase.createClaim(db, "Paris");
 		add("Taxi", 1000, "Travel", null, null);
 		add("Hotel", 2000, "Accommodation", null, claim);

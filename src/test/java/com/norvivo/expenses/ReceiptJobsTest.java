@@ -76,7 +76,7 @@ public class ReceiptJobsTest {
 
 	@Test
 	@Config(shadows = {CameraStandIn.Session.class, CameraStandIn.Picture.class})
-	public void j10_captureReceiptWithCamera() throws Exception {
+	public void captureReceiptWithCamera() throws Exception {
 		CameraStandIn.picture = image(64, 48, "jpg");
 		CameraStandIn.addBackCamera(app);
 		EditExpenseActivity editor = Robolectric.buildActivity(EditExpenseActivity.class).setup().get();
@@ -122,7 +122,7 @@ public class ReceiptJobsTest {
 	}
 
 	@Test
-	public void j11_attachReceiptFromFile() throws Exception {
+	public void attachReceiptFromFile() throws Exception {
 		// A document picker's Uri: no extension, the provider names the type and the file.
 		byte[] pdf = "%PDF-1.4 receipt".getBytes("UTF-8");
 		Uri picked = Uri.parse("content://docs/document/1234");
@@ -141,7 +141,7 @@ public class ReceiptJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's: the picture is really decoded
-	public void j12_viewReceiptImageAndAttachment() throws Exception {
+	public void viewReceiptImageAndAttachment() throws Exception {
 		long id = insertExpense("Y", null);
 		File image = ExpensesDatabase.getImageFile(id, true);
 		Files.write(image.toPath(), image(64, 48, "jpg"));
