@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-/** The amount rules J4, J5 and J8 rest on: parsing typed text, thousandths in the DB, edit formatting. */
+/** The amount rules the expense editors rest on: parsing typed text, thousandths in the DB, edit formatting. */
 @RunWith(RobolectricTestRunner.class)
 public class AmountRulesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 
-/** The claim filters and the claim tasks that J18-J21 rest on, run against the real database. */
+/** The claim filters and the claim tasks that the claim screens rest on, run against the real database. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimFilterRulesTest {
 	private Application app;

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J18-J21: the claims list, one claim's screen, moving claims back to unclaimed, deleting claims. */
+/** The claims list, one claim's screen, moving claims back to unclaimed, deleting claims. */
 @RunWith(RobolectricTestRunner.class)
 public class ClaimJobsTest {
 	private Application app;
@@ -57,7 +57,7 @@ public class ClaimJobsTest {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	/** J18 (+ J21 delete shown claims): dashboard -> claims list; a status filter leaves fewer rows. */
+	/** Dashboard -> claims list; a status filter leaves fewer rows; deleting the shown claims. */
 	@Test
 	public void dashboardOpensClaimsListAndStatusFilterNarrowsIt() throws Exception {
 		long open = claim("E", 1000L);
@@ -89,7 +89,7 @@ public class ClaimJobsTest {
 		assertNull(a.getActionBar().getSubtitle());
 	}
 
-	/** J19: a claim row opens its expenses; the status is saved when picked, the label on pause. */
+	/** A claim row opens its expenses; the status is saved when picked, the label on pause. */
 	@Test
 	public void claimRowOpensClaimScreenThatSavesStatusAndLabel() throws Exception {
 		long c = claim("E", 1000L);
@@ -115,7 +115,7 @@ public class ClaimJobsTest {
 	}
 
 	/**
-	 * J20 (all rows + F8): moving every expense of a claim hands the claim to the claims list, which
+	 * Moving every expense of a claim hands the claim to the claims list, which
 	 * moves it with undo; the hidden bar commits; coming back does not run the move again.
 	 */
 	@Test
@@ -151,7 +151,7 @@ public class ClaimJobsTest {
 		assertEquals(1, count("expenses", "claim_id=? AND _id=?", other, e3));
 	}
 
-	/** J20 (some rows): the chosen expenses leave the claim; Undo puts them back. */
+	/** Moving some expenses unclaimed: the chosen ones leave the claim; Undo puts them back. */
 	@Test
 	public void someExpensesMovedUnclaimedComeBackOnUndo() throws Exception {
 		long c = claim("E", 1000L);
@@ -173,7 +173,7 @@ public class ClaimJobsTest {
 		assertEquals(2, count("expenses", "claim_id=?", c));
 	}
 
-	/** J21 (CAB + F6): deleted claims come back on Undo; once the bar hides they stay deleted. */
+	/** Claims deleted from the action mode come back on Undo; once the bar hides they stay deleted. */
 	@Test
 	public void claimsDeletedWithUndoComeBackOrStayDeleted() throws Exception {
 		long c1 = claim("E", 3000L), c2 = claim("E", 2000L), keep = claim("E", 1000L);
@@ -219,7 +219,7 @@ public class ClaimJobsTest {
 		waitFor(() -> rows.getCount() == 1 && "Taxi".contentEquals(shown.getText()));
 	}
 
-	/** J20 / J21 on the claim screen's menu: move back to unclaimed, or delete, without undo. */
+	/** The claim screen's menu: move back to unclaimed, or delete, without undo. */
 	@Test
 	public void claimScreenMenuMovesOrDeletesTheClaim() throws Exception {
 		long moving = claim("E", 1000L), deleting = claim("E", 2000L);

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The configurable lists behind J22/J23: stored form, values offered, and the editor's buttons. */
+/** The category and payment type lists: stored form, values offered, and the editor's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurableListRulesTest {
 

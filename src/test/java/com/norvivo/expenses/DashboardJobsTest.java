@@ -45,7 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Currency;
 import java.util.function.BooleanSupplier;
 
-/** J1 J2 J3 J9 J22 J23, then the totals, rating-prompt and currency-by-country rules. */
+/**
+ * The dashboard: first run and totals, the recent-changes dialog, the rating prompt, the default
+ * currency, and editing categories and payment types; then the totals, rating-prompt and
+ * currency-by-country rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
 

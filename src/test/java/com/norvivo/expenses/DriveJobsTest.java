@@ -47,7 +47,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.util.concurrent.Callable;
 
-/** J26 Drive set-up / take-over, J27 Drive backup job, J28 Drive restore. */
+/** Drive set-up / take-over, the Drive backup job, Drive restore. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveJobsTest {
 	@Rule

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** J4, J5, J6(a), J8, J13 (with F2, F9): the expense editors as started from the dashboard. */
+/** The expense editors as started from the dashboard: add, edit, discard, delete, mileage, receipt status. */
 @RunWith(RobolectricTestRunner.class)
 public class EditExpenseJobsTest {
 
@@ -159,9 +159,9 @@ public class EditExpenseJobsTest {
 		return db.getWritableDatabase().insert("expenses", null, v);
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
-	/** J4 + F2: add 12.50 USD from the dashboard; J5: reopen (field reads 12.50), edit, save (UPDATE). */
+	/** Add 12.50 USD from the dashboard; reopen (field reads 12.50), edit, save (UPDATE). */
 	@Test
 	public void addThenReopenAndEditExpense() {
 		Intent intent = clickDashboard(R.string.layout_dashboard_add_expense);
@@ -194,7 +194,7 @@ public class EditExpenseJobsTest {
 		assertEquals(1, count());
 	}
 
-	/** J4 in de-DE: the fields keep the decimal comma the app writes into them. */
+	/** Adding in de-DE: the fields keep the decimal comma the app writes into them. */
 	@Test
 	@Config(qualifiers = "de-rDE")
 	public void addExpenseWithDecimalComma() {
@@ -222,7 +222,7 @@ public class EditExpenseJobsTest {
 		assertArrayEquals(new String[] {"45500", "20480"}, row(id, "mileage_distance", "amount"));
 	}
 
-	/** J5 discard: edits already written by a pause are reverted after confirming the discard. */
+	/** Discard: edits already written by a pause are reverted after confirming the discard. */
 	@Test
 	public void discardEditsRevertsExpense() {
 		long id = insert("Lunch", 8000, null);
@@ -241,7 +241,7 @@ public class EditExpenseJobsTest {
 		assertEquals("Lunch", r[1]);
 	}
 
-	/** J5 discard after the editor is recreated (e.g. rotated): the payment type goes back too. */
+	/** Discard after the editor is recreated (e.g. rotated): the payment type goes back too. */
 	@Test
 	public void discardAfterRecreateRevertsPaymentType() {
 		long id = insert("Lunch", 8000, null);
@@ -260,7 +260,7 @@ public class EditExpenseJobsTest {
 		assertEquals("Cash", row(id, "payment_type")[0]);
 	}
 
-	/** J6(a): the editor's delete marks the expense 'D'. */
+	/** The editor's delete marks the expense 'D'. */
 	@Test
 	public void deleteFromEditorMarksDeleted() {
 		long id = insert("Hotel", 120000, null);
@@ -281,7 +281,7 @@ public class EditExpenseJobsTest {
 		assertEquals(0, count());
 	}
 
-	/** J4 autofill: picking a suggested description fills amount and currency of its last use. */
+	/** Autofill: picking a suggested description fills amount and currency of its last use. */
 	@Test
 	public void suggestedDescriptionFillsAmount() throws Exception {
 		long old = insert("Taxi", 12500, null);
@@ -307,7 +307,7 @@ public class EditExpenseJobsTest {
 		assertEquals("Taxi", r[2]);
 	}
 
-	/** J8: readings → distance, rate × distance = amount; the next mileage expense gets the rate. */
+	/** Mileage: readings → distance, rate × distance = amount; the next mileage expense gets the rate. */
 	@Test
 	public void addMileageExpensesPrefillsLastRate() throws Exception {
 		Intent intent = clickDashboard(R.string.layout_dashboard_add_mileage);
@@ -339,7 +339,7 @@ public class EditExpenseJobsTest {
 		assertEquals("4500", row(id, "amount")[0]);
 	}
 
-	/** J13 + F9: menu noReceipt gives 'N'; then the scan button offers the status menu, whose
+	/** Menu noReceipt gives 'N'; then the scan button offers the status menu, whose
 	 * receiptAvailable gives 'P'. */
 	@Test
 	public void receiptStatusMenus() {
@@ -363,7 +363,7 @@ public class EditExpenseJobsTest {
 		assertEquals("P", row(id, "image")[0]);
 	}
 
-	/** J13: deleteReceiptImage ('Y') and removeReceiptFile ('A') clear the status and the file. */
+	/** Menus deleteReceiptImage ('Y') and removeReceiptFile ('A') clear the status and the file. */
 	@Test
 	public void removeReceiptImageAndAttachment() throws Exception {
 		long img = insert("Meal", 5000, "Y");

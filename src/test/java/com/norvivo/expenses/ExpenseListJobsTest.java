@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** J14, J5, J6, J7, J15, J16, J17: the unclaimed expense list and what its menus start. */
+/** The unclaimed expense list and what its menus start. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpenseListJobsTest {
 

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** J10 camera capture, J11 attach from file, J12 view receipt/attachment, and their rules. */
+/** Camera capture, attach from file, view receipt/attachment, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptJobsTest {
 
@@ -104,7 +104,7 @@ public class ReceiptJobsTest {
 		assertArrayEquals(CameraStandIn.picture, Files.readAllBytes(ExpensesDatabase.getImageFile(id, false).toPath()));
 	}
 
-	/** J10 on the older camera API: a switched preview takes a size the new camera supports, measured or not. */
+	/** Capture on the older camera API: a switched preview takes a size the new camera supports, measured or not. */
 	@Test
 	public void switchedCameraPreviewTakesASizeOfTheNewCamera() {
 		Camera front = Camera.open(1);

@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /**
- * J24 backup to file (+share), J25 restore from file, J29 load test data, and their rules.
+ * Backup to file (+share), restore from file, load test data, and their rules.
  * LEGACY looper: the service's ordered broadcasts then reach each receiver one after another, as
  * on a device; under PAUSED, Robolectric sets every queued broadcast's result on the one receiver
  * instance at once ("Broadcast already finished").
