@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -180,7 +181,7 @@ public class EditExpenseJobsTest {
 		assertEquals("Taxi", r[2]);
 		assertNull(r[3]);
 		assertEquals("USD", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("expenses_config", 0).getString("lastUsedCurrency", null));
+				.getSharedPreferences("expenses_config", Context.MODE_PRIVATE).getString("lastUsedCurrency", null));
 
 		EditExpenseActivity edit = open(EditExpenseActivity.class, editIntent(EditExpenseActivity.class, id));
 		EditText amount = edit.findViewById(R.id.amountEditText);

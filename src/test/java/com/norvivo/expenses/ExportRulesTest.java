@@ -31,7 +31,7 @@ public class ExportRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private SQLiteDatabase db;
 	private final File exportDir = new File(Environment.getExternalStorageDirectory(), "ExpenseClam/export");
-	private final long day = new GregorianCalendar(2024, 2, 5, 9, 0).getTimeInMillis();
+	private final long day = new GregorianCalendar(2024, Calendar.MARCH, 5, 9, 0).getTimeInMillis();
 
 	@Before
 	public void setUp() {

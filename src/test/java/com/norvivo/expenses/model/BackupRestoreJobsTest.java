@@ -96,7 +96,7 @@ public class BackupRestoreJobsTest {
 		BackupRestoreActivity screen = openBackupRestoreScreen(R.id.backupExpensesMenu).get();
 		screen.findViewById(R.id.backupRestoreOK).performClick();
 		Intent service = shadowOf(screen).getNextStartedService();
-		assertEquals(1, service.getIntExtra(BackupRestoreService.ACTION_TYPE, 0));
+		assertEquals(BackupRestoreService.BACKUP, service.getIntExtra(BackupRestoreService.ACTION_TYPE, 0));
 		runService(service);
 		View share = screen.findViewById(R.id.shareBackupImageButton);
 		waitFor(() -> share.getVisibility() == View.VISIBLE);
@@ -133,7 +133,7 @@ public class BackupRestoreJobsTest {
 		File image = ExpensesDatabase.getImageFile(id, true);
 		write(image, "jpeg");
 		Preferences.getPreferences(app).edit().putString("lastUsedCurrency", "EUR").commit();
-		Intent backup = new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, 1);
+		Intent backup = new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, BackupRestoreService.BACKUP);
 		assertTrue(runService(backup).getBooleanExtra("completionResult", false));
 		// Data changes after the backup: all of it is to be replaced by the backup's.
 		ExpensesDatabase.getDB(app).getWritableDatabase().delete("expenses", null, null);
@@ -158,7 +158,7 @@ public class BackupRestoreJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(screen).getNextStartedService();
-		assertEquals(2, service.getIntExtra(BackupRestoreService.ACTION_TYPE, 0));
+		assertEquals(BackupRestoreService.RESTORE, service.getIntExtra(BackupRestoreService.ACTION_TYPE, 0));
 		Intent complete = runService(service);
 		assertEquals(R.string.restore_complete, complete.getIntExtra("message", 0));
 		waitFor(() -> screen.findViewById(R.id.backupRestoreOK).isEnabled());
@@ -194,14 +194,14 @@ public class BackupRestoreJobsTest {
 				.getNotification(BackupRestoreNotificationBarListener.NOTIFICATION_ID);
 		assertEquals(app.getString(R.string.restore_configuration_error), note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
-		assertEquals(2, tap.getIntExtra("notificationActionType", 0));
+		assertEquals(BackupRestoreService.RESTORE, tap.getIntExtra("notificationActionType", 0));
 		assertTrue(tap.getBooleanExtra("notificationTaskComplete", false));
 	}
 
 	@Test
 	public void notificationTapShowsTheOutcomeOfARunFinishedWhileAway() throws Exception {
 		// A backup finished with no screen open: the tap offers the backup file to share.
-		runService(new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, 1));
+		runService(new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, BackupRestoreService.BACKUP));
 		ActivityController<BackupRestoreActivity> done = Robolectric.buildActivity(BackupRestoreActivity.class, tap()).setup();
 		assertEquals(app.getString(R.string.backup_complete), text(done.get(), R.id.progressTextView));
 		done.get().findViewById(R.id.shareBackupImageButton).performClick();
@@ -325,7 +325,7 @@ public class BackupRestoreJobsTest {
 	}
 
 	private void assertRestoreFails(Uri uri, int message) {
-		Intent restore = new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, 2)
+		Intent restore = new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, BackupRestoreService.RESTORE)
 				.putExtra("RESTORE_FILE_LOCATION", uri);
 		Intent complete = runService(restore);
 		assertFalse(uri.toString(), complete.getBooleanExtra("completionResult", true));

@@ -61,7 +61,7 @@ public class DatabaseUpgradeTest {
 		zip.close();
 		ExpensesDatabase.getDB(app).getWritableDatabase().execSQL("INSERT INTO expenses (description) VALUES (?)", new Object[] {"Now"});
 
-		Intent restore = new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, 2)
+		Intent restore = new Intent(app, BackupRestoreService.class).putExtra(BackupRestoreService.ACTION_TYPE, BackupRestoreService.RESTORE)
 				.putExtra("RESTORE_FILE_LOCATION", Uri.fromFile(backup));
 		ServiceController<BackupRestoreService> service = Robolectric.buildService(BackupRestoreService.class, restore).create();
 		service.get().onHandleIntent(restore);
