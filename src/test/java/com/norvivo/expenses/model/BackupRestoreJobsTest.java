@@ -190,7 +190,7 @@ public class BackupRestoreJobsTest {
 		assertEquals(List.of("Taxi"), descriptions(ExpensesDatabase.getDB(app).getReadableDatabase()));
 		assertFalse(new File(sdcard, "ExpenseClam/restore/ExpenseClamBackup.zip").exists());
 		// Without the screen, the notification listener reports the last failure.
-		Notification note = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+		Notification note = shadowOf(app.getSystemService(NotificationManager.class))
 				.getNotification(BackupRestoreNotificationBarListener.NOTIFICATION_ID);
 		assertEquals(app.getString(R.string.restore_configuration_error), note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent tap = shadowOf(note.contentIntent).getSavedIntent();
@@ -334,7 +334,7 @@ public class BackupRestoreJobsTest {
 
 	/** What a tap on the backup/restore notification opens. */
 	private Intent tap() {
-		Notification note = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class))
+		Notification note = shadowOf(app.getSystemService(NotificationManager.class))
 				.getNotification(BackupRestoreNotificationBarListener.NOTIFICATION_ID);
 		return shadowOf(note.contentIntent).getSavedIntent();
 	}
