@@ -45,7 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Currency;
 import java.util.function.BooleanSupplier;
 
-/** J1 J2 J3 J9 J22 J23, then the totals, rating-prompt and currency-by-country rules. */
+/**
+ * The dashboard: first run and totals, the recent-changes dialog, the rating prompt, the default
+ * currency, and editing categories and payment types; then the totals, rating-prompt and
+ * currency-by-country rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest {
 
@@ -114,7 +118,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j1_firstRunShowsUnclaimedTotalsPerCurrencyThenLaterRunCountsADay() throws Exception {
+	public void firstRunShowsUnclaimedTotalsPerCurrencyThenLaterRunCountsADay() throws Exception {
 		expense("USD", 12500, null, null, null);
 		expense("USD", 7250, null, null, null);
 		expense("EUR", 1234500, null, null, null);
@@ -152,7 +156,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j2_versionChangeShowsRecentChangesAndOkRunsTheDeferredBackupCheck() {
+	public void versionChangeShowsRecentChangesAndOkRunsTheDeferredBackupCheck() {
 		prefs.edit().putBoolean("run_previously", true).putString("lastRunVersion", "0.9").commit();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		AlertDialog dialog = upgradeDialog();
@@ -166,7 +170,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j3_ratingPanelAfterThreeDaysOpensTheMarketAndIsNotAskedAgain() {
+	public void ratingPanelAfterThreeDaysOpensTheMarketAndIsNotAskedAgain() {
 		laterRun();
 		prefs.edit().putLong("daysUsage", 3).commit();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -232,7 +236,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j9_currencyPickedInTheEditorBecomesDefaultAndTheExpenseCurrency() {
+	public void currencyPickedInTheEditorBecomesDefaultAndTheExpenseCurrency() {
 		laterRun();
 		DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		dash.addExpensesAction(null);
@@ -283,7 +287,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j22_editCategoriesFromTheDashboardMenuSavesTheReorderedList() {
+	public void editCategoriesFromTheDashboardMenuSavesTheReorderedList() {
 		laterRun();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		assertTrue(a.onOptionsItemSelected(menuItem(a, R.id.editCategoriesMenu)));
@@ -300,7 +304,7 @@ public class DashboardJobsTest {
 	}
 
 	@Test
-	public void j23_editPaymentTypesFromTheDashboardMenuSavesANewType() {
+	public void editPaymentTypesFromTheDashboardMenuSavesANewType() {
 		laterRun();
 		DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		assertTrue(a.onOptionsItemSelected(menuItem(a, R.id.editPaymentTypesMenu)));
