@@ -400,8 +400,6 @@ public class DriveBackupService extends JobService
             // Opening the database creates the file if needed, so getPath refers to an existing
             // file.
             SQLiteDatabase db = expensesDB.getReadableDatabase();
-            // Triggers the onCreate of our extended database helper.
-            expensesDB.getDidCreateDatabase();
             String dbFile = db.getPath();
             return new File(dbFile);
         }

@@ -127,7 +127,6 @@ public class DriveRestoreService extends IntentService {
 		ExpensesDatabase openHelper = ExpensesDatabase.getDB(getApplicationContext());
 		// Opening the database makes sure the file exists, so its path can be read.
 		SQLiteDatabase db = openHelper.getReadableDatabase();
-		openHelper.getDidCreateDatabase();
 		String path = db.getPath();
 		/// Ok, now get the file
 		// Dispose of the DB singleton to get the right version later.

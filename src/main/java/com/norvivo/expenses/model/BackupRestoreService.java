@@ -255,7 +255,6 @@ extends IntentService
     ExpensesDatabase expenseDB = ExpensesDatabase.getDB (getApplicationContext ());
     // Opening the database makes sure the file exists before its path is read.
     SQLiteDatabase db = expenseDB.getReadableDatabase ();
-    expenseDB.getDidCreateDatabase ();  
     String dbLocation = db.getPath ();
     File dbFile = new File (dbLocation);
     return dbFile;

@@ -301,7 +301,6 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 	
 	private ExpensesDatabase(Context context) {
 		super(context,DB_NAME,null,DB_VERSION);
-		context.getResources();
 	}
 	
 	/**
@@ -309,7 +308,6 @@ public class ExpensesDatabase extends SQLiteOpenHelper implements BaseColumns {
 	 */
 	public ExpensesDatabase(String databaseName, Context context) {
 		super(context,databaseName,null,DB_VERSION);
-		context.getResources();
 	}
 	
 	@Override

@@ -165,8 +165,6 @@ public class ExpensesExport extends FragmentManagedAsyncTaskImpl {
 
             DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(ourContext);
 
-            mFilter.isClaimIDSet();
-
             // Open a cursor with the filter, sorted on incurred date
             c = db.query("expenses", columns, mFilter.getSQLWhere(),  mFilter.getSQLArgs(), null,null, "incurred_date");
 
