@@ -1,5 +1,6 @@
 package com.norvivo.expenses;
 
+import static com.norvivo.expenses.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** The claims list, one claim's screen, moving claims back to unclaimed, deleting claims. */
 @RunWith(RobolectricTestRunner.class)
@@ -311,15 +311,5 @@ public class ClaimJobsTest {
 		String[] args = new String[ids.length];
 		for (int i = 0; i < ids.length; i++) args[i] = Long.toString(ids[i]);
 		return DatabaseUtils.queryNumEntries(db(), table, where, args);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

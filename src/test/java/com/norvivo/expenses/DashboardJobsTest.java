@@ -1,5 +1,6 @@
 package com.norvivo.expenses;
 
+import static com.norvivo.expenses.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Currency;
-import java.util.function.BooleanSupplier;
 
 /**
  * The dashboard: first run and totals, the recent-changes dialog, the rating prompt, the default
@@ -80,15 +80,6 @@ public class DashboardJobsTest {
 	private void laterRun() {
 		prefs.edit().putBoolean("run_previously", true).putString("lastRunVersion", "1.0")
 				.putString("drive_backup_status_user", "disabled").commit();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	/** An item of the activity's own options menu, as onCreateOptionsMenu builds it. */

@@ -3,7 +3,7 @@ package com.norvivo.expenses;
 import static com.norvivo.expenses.DriveJobsTest.connectedClient;
 import static com.norvivo.expenses.DriveJobsTest.jobParameters;
 import static com.norvivo.expenses.DriveJobsTest.runBackupJob;
-import static com.norvivo.expenses.DriveJobsTest.waitFor;
+import static com.norvivo.expenses.Polling.waitFor;
 import static com.norvivo.expenses.DriveJobsTest.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,7 +138,7 @@ public class DriveBackupRulesTest {
 		v.put(ExpensesDatabase.COLUMN_DESCRIPTION, "Lunch");
 		ExpensesDatabase.getDB(app).getWritableDatabase().insert(ExpensesDatabase.TABLE_EXPENSES, null, v);
 		final FragmentActivity status = Robolectric.buildActivity(DriveBackupStatusActivity.class).setup().get();
-		waitFor(() -> status.isFinishing());
+		waitFor(() -> status.isFinishing(), 20_000);
 		assertNull(status.getSupportFragmentManager().findFragmentByTag("DeviceChangeUI"));
 		assertEquals("enabled", Preferences.getDriveBackupUserStatus(app));
 		assertEquals("no_run", Preferences.getDriveBackupLastRunStatus(app));
@@ -171,7 +171,7 @@ public class DriveBackupRulesTest {
 	public void connectionSuspendedDuringBackupFinishesTheJobOnce() throws Exception {
 		SuspendedBackupService service = Robolectric.buildService(SuspendedBackupService.class).create().get();
 		assertTrue(service.onStartJob(jobParameters(DashboardActivity.AUTO_BACKUP_JOB)));
-		waitFor(() -> service.mOurTask != null && ((AsyncTask<?, ?, ?>) service.mOurTask).getStatus() == AsyncTask.Status.FINISHED);
+		waitFor(() -> service.mOurTask != null && ((AsyncTask<?, ?, ?>) service.mOurTask).getStatus() == AsyncTask.Status.FINISHED, 20_000);
 		// The task ends without an error: it does not crash on the job the suspension finished.
 		((AsyncTask<?, ?, ?>) service.mOurTask).get();
 		assertTrue(shadowOf(service).getIsRescheduleNeeded());

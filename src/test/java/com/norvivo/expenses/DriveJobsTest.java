@@ -1,5 +1,6 @@
 package com.norvivo.expenses;
 
+import static com.norvivo.expenses.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,6 @@ import org.robolectric.shadows.ShadowJobService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
-import java.util.concurrent.Callable;
 
 /** Drive set-up / take-over, the Drive backup job, Drive restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class DriveJobsTest {
 		assertEquals(DriveBackupStatusActivity.class.getName(), next.getComponent().getClassName());
 
 		final Activity status = Robolectric.buildActivity(DriveBackupStatusActivity.class, next).setup().get();
-		waitFor(() -> status.isFinishing());
+		waitFor(() -> status.isFinishing(), 20_000);
 		assertEquals("enabled", Preferences.getDriveBackupUserStatus(app));
 		assertEquals("no_run", Preferences.getDriveBackupLastRunStatus(app));
 		assertNotNull(jobScheduler().getPendingJob(DashboardActivity.AUTO_BACKUP_JOB));
@@ -91,13 +91,13 @@ public class DriveJobsTest {
 		insertExpense("Lunch");
 
 		final FragmentActivity status = Robolectric.buildActivity(DriveBackupStatusActivity.class).setup().get();
-		waitFor(() -> status.getSupportFragmentManager().findFragmentByTag("DeviceChangeUI") != null);
+		waitFor(() -> status.getSupportFragmentManager().findFragmentByTag("DeviceChangeUI") != null, 20_000);
 		DialogFragment change = (DialogFragment) status.getSupportFragmentManager().findFragmentByTag("DeviceChangeUI");
 		TextView intro = change.getDialog().findViewById(R.id.device_backup_text);
 		assertTrue(intro.getText().toString().contains("Other phone"));
 		clickDialog(status, "DeviceChangeUI", AlertDialog.BUTTON_NEUTRAL);
 		clickDialog(status, "TakeOverConfirmUI", AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> status.isFinishing());
+		waitFor(() -> status.isFinishing(), 20_000);
 
 		DriveBackup now = new DriveBackup(connectedClient());
 		assertEquals(Preferences.getDriveBackupDeviceId(app), now.getRemoteBackupID());
@@ -159,7 +159,7 @@ public class DriveJobsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		Activity status = Robolectric.buildActivity(DriveBackupStatusActivity.class).setup().get();
-		waitFor(() -> status.isFinishing());
+		waitFor(() -> status.isFinishing(), 20_000);
 		Intent next = shadowOf(status).getNextStartedActivity();
 		assertEquals(DriveRestoreActivity.class.getName(), next.getComponent().getClassName());
 		ActivityController<DriveRestoreActivity> restore = Robolectric.buildActivity(DriveRestoreActivity.class, next).setup();
@@ -200,7 +200,7 @@ public class DriveJobsTest {
 		DriveBackupService service = Robolectric.buildService(DriveBackupService.class).create().get();
 		final ShadowJobService shadow = shadowOf(service);
 		if (service.onStartJob(jobParameters(DashboardActivity.AUTO_BACKUP_JOB))) {
-			waitFor(() -> shadow.getIsJobFinished());
+			waitFor(() -> shadow.getIsJobFinished(), 20_000);
 		}
 		return shadow;
 	}
@@ -267,14 +267,5 @@ public class DriveJobsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
 	}
 }

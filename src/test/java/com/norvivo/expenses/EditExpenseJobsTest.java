@@ -1,5 +1,6 @@
 package com.norvivo.expenses;
 
+import static com.norvivo.expenses.Polling.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 /** The expense editors as started from the dashboard: add, edit, discard, delete, mileage, receipt status. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,15 +122,6 @@ public class EditExpenseJobsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	private String[] row(long id, String... cols) {

@@ -1,5 +1,6 @@
 package com.norvivo.expenses;
 
+import static com.norvivo.expenses.Polling.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 /** The unclaimed expense list and what its menus start. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +58,6 @@ public class ExpenseListJobsTest {
 		return db.insert("expenses", null, v);
 	}
 
-	private static void waitUntil(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
@@ -81,7 +72,7 @@ public class ExpenseListJobsTest {
 
 	private static ListExpenseActivity open(ActivityController<ListExpenseActivity> c, String expected) throws Exception {
 		ListExpenseActivity a = c.setup().get();
-		waitUntil(() -> rows(a).equals(expected));
+		waitFor(() -> rows(a).equals(expected));
 		return a;
 	}
 
@@ -112,9 +103,9 @@ public class ExpenseListJobsTest {
 		ListExpenseActivity a = open(Robolectric.buildActivity(ListExpenseActivity.class), "Lunch;Taxi;");
 		View pane = a.findViewById(R.id.ViewFragmentContainer);
 		TextView shown = pane.findViewById(R.id.expenseDescriptionTextView);
-		waitUntil(() -> "Lunch".equals(shown.getText().toString())); // the first row is shown at once
+		waitFor(() -> "Lunch".equals(shown.getText().toString())); // the first row is shown at once
 		list(a).performItemClick(null, 1, list(a).getAdapter().getItemId(1));
-		waitUntil(() -> "Taxi".equals(shown.getText().toString()));
+		waitFor(() -> "Taxi".equals(shown.getText().toString()));
 		assertEquals("Travel", ((TextView) pane.findViewById(R.id.expenseCategoryTextView)).getText().toString());
 	}
 
@@ -148,19 +139,19 @@ public class ExpenseListJobsTest {
 		list(a).performItemClick(null, 0, lunch);
 
 		menu(a, R.id.actionBarDeleteExpense);
-		waitUntil(() -> rows(a).equals("Taxi;") && undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> rows(a).equals("Taxi;") && undoBar(a).getVisibility() == View.VISIBLE);
 		assertEquals("D", column(lunch, "status"));
 		((ViewGroup) undoBar(a)).getChildAt(1).performClick(); // Undo
-		waitUntil(() -> rows(a).equals("Lunch;Taxi;"));
+		waitFor(() -> rows(a).equals("Lunch;Taxi;"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the bar's timer would commit
 		assertNull(column(lunch, "status"));
 		assertTrue(receipt.exists());
 
 		list(a).performItemClick(null, 0, lunch);
 		menu(a, R.id.actionBarDeleteExpense);
-		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> undoBar(a).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // timer hides the bar: commit
-		waitUntil(() -> !receipt.exists() && column(lunch, "image") == null);
+		waitFor(() -> !receipt.exists() && column(lunch, "image") == null);
 		assertEquals("D", column(lunch, "status"));
 		assertEquals("Taxi;", rows(a));
 	}
@@ -174,11 +165,11 @@ public class ExpenseListJobsTest {
 		UnclaimedExpensesFilter meals = new UnclaimedExpensesFilter(new CategoryUtils(a), new PaymentTypeUtils(a));
 		meals.setCategory("Meals");
 		a.setExpenseFilter(meals);
-		waitUntil(() -> rows(a).equals("Dinner;Lunch;"));
+		waitFor(() -> rows(a).equals("Dinner;Lunch;"));
 
 		menu(a, R.id.actionBarDeleteExpenses);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> rows(a).equals("Taxi;")); // the filter is cleared afterwards
+		waitFor(() -> rows(a).equals("Taxi;")); // the filter is cleared afterwards
 		assertEquals("D;D;null", column(lunch, "status") + ";" + column(dinner, "status") + ";" + column(taxi, "status"));
 		assertEquals(View.GONE, undoBar(a).getVisibility());
 	}
@@ -194,11 +185,11 @@ public class ExpenseListJobsTest {
 		ActionMode.Callback cab = ReflectionHelpers.getField(l, "mMultiChoiceModeCallback");
 		cab.onActionItemClicked(mode, mode.getMenu().findItem(R.id.CABDuplicateExpenses));
 		// the copy is dated today, so it comes first
-		waitUntil(() -> rows(a).equals("Taxi;Lunch;Taxi;") && undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> rows(a).equals("Taxi;Lunch;Taxi;") && undoBar(a).getVisibility() == View.VISIBLE);
 		assertEquals(2, count("expenses", "description='Taxi' AND category='Travel' AND amount=12500"));
 
 		((ViewGroup) undoBar(a)).getChildAt(1).performClick(); // Undo
-		waitUntil(() -> rows(a).equals("Lunch;Taxi;"));
+		waitFor(() -> rows(a).equals("Lunch;Taxi;"));
 		assertEquals(1, count("expenses", "description='Taxi'"));
 	}
 
@@ -228,11 +219,11 @@ public class ExpenseListJobsTest {
 			if ("Travel".equals(categories.getItemAtPosition(i))) categories.setSelection(i);
 		((CheckBox) d.findViewById(R.id.filterByCategoryCheckBox)).setChecked(true);
 		d.findViewById(R.id.filterSetButton).performClick();
-		waitUntil(() -> rows(a).equals("Taxi;"));
+		waitFor(() -> rows(a).equals("Taxi;"));
 		assertEquals(a.getString(R.string.actionBarSubTitleFilterApplied), a.getActionBar().getSubtitle());
 
 		ListExpenseActivity b = c.recreate().get();
-		waitUntil(() -> rows(b).equals("Taxi;"));
+		waitFor(() -> rows(b).equals("Taxi;"));
 		assertEquals(a.getString(R.string.actionBarSubTitleFilterApplied), b.getActionBar().getSubtitle());
 	}
 
@@ -245,7 +236,7 @@ public class ExpenseListJobsTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.claimLabelEditText)).setText(" Paris trip ");
 		d.findViewById(R.id.moveButton).performClick();
-		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(ListClaimExpenseActivity.class.getName(), next.getComponent().getClassName());
 		long claim = next.getLongExtra("claimID", 0);
@@ -256,7 +247,7 @@ public class ExpenseListJobsTest {
 
 	/** Waits for the share chooser and returns the ACTION_SEND intent inside it. */
 	private static Intent shared(Activity a) throws Exception {
-		waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -289,7 +280,7 @@ public class ExpenseListJobsTest {
 		add("Hotel", 2000, "Accommodation", null, claim);
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), ListClaimExpenseActivity.class).putExtra("claimID", claim);
 		ListClaimExpenseActivity a = Robolectric.buildActivity(ListClaimExpenseActivity.class, start).setup().get();
-		waitUntil(() -> list(a).getAdapter().getCount() == 1);
+		waitFor(() -> list(a).getAdapter().getCount() == 1);
 		menu(a, R.id.actionBarShare);
 		shared(a);
 		String csv = exported();
@@ -311,22 +302,22 @@ public class ExpenseListJobsTest {
 		};
 		UndoableTaskFragment tasks = a.getUndoableTaskFragment();
 		assertTrue(tasks.startTask(task));
-		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> undoBar(a).getVisibility() == View.VISIBLE);
 		assertFalse("one task at a time", tasks.startTask(task));
 		((ViewGroup) undoBar(a)).getChildAt(1).performClick();
-		waitUntil(() -> counts[2] == 1);
+		waitFor(() -> counts[2] == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		a.getUndoController().hideUndoBar(false);
 		assertArrayEquals(new int[] {0, 1, 1}, counts);
 
 		assertTrue(tasks.startTask(task));
-		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> undoBar(a).getVisibility() == View.VISIBLE);
 		a.getUndoController().hideUndoBar(false);
 		a.getUndoController().hideUndoBar(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertArrayEquals(new int[] {1, 1, 1}, counts);
 		assertTrue(tasks.startTask(task));
-		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> undoBar(a).getVisibility() == View.VISIBLE);
 		c.pause(); // leaving the screen with the bar showing commits, and hides the bar
 		assertArrayEquals(new int[] {2, 1, 1}, counts);
 		assertEquals(View.GONE, undoBar(a).getVisibility());
@@ -338,7 +329,7 @@ public class ExpenseListJobsTest {
 			@Override public String getUndoMessage() { return "done"; }
 			@Override public void taskComplete(boolean undone, Bundle b) { if (undone) counts[2]++; }
 		}));
-		waitUntil(() -> undoBar(a).getVisibility() == View.VISIBLE);
+		waitFor(() -> undoBar(a).getVisibility() == View.VISIBLE);
 		((ViewGroup) undoBar(a)).getChildAt(1).performClick();
 		assertEquals(2, counts[2]);
 		assertTrue(tasks.startTask(task));

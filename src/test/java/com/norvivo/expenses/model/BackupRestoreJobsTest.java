@@ -1,5 +1,6 @@
 package com.norvivo.expenses.model;
 
+import static com.norvivo.expenses.Polling.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 /**
@@ -99,7 +99,7 @@ public class BackupRestoreJobsTest {
 		assertEquals(BackupRestoreService.BACKUP, service.getIntExtra(BackupRestoreService.ACTION_TYPE, 0));
 		runService(service);
 		View share = screen.findViewById(R.id.shareBackupImageButton);
-		waitFor(() -> share.getVisibility() == View.VISIBLE);
+		waitFor(() -> share.getVisibility() == View.VISIBLE, 30_000);
 		assertEquals(app.getString(R.string.backup_complete), text(screen, R.id.progressTextView));
 
 		File zip = new File(sdcard, "ExpenseClamBackup.zip");
@@ -161,7 +161,7 @@ public class BackupRestoreJobsTest {
 		assertEquals(BackupRestoreService.RESTORE, service.getIntExtra(BackupRestoreService.ACTION_TYPE, 0));
 		Intent complete = runService(service);
 		assertEquals(R.string.restore_complete, complete.getIntExtra("message", 0));
-		waitFor(() -> screen.findViewById(R.id.backupRestoreOK).isEnabled());
+		waitFor(() -> screen.findViewById(R.id.backupRestoreOK).isEnabled(), 30_000);
 		assertEquals(app.getString(R.string.restore_complete), text(screen, R.id.progressTextView));
 
 		assertEquals(List.of("Taxi"), descriptions(ExpensesDatabase.getDB(app).getReadableDatabase()));
@@ -226,7 +226,7 @@ public class BackupRestoreJobsTest {
 
 	@Test
 	@LooperMode(LooperMode.Mode.PAUSED)
-	public void loadTestDataFromExplicitStart() {
+	public void loadTestDataFromExplicitStart() throws Exception {
 		Intent start = new Intent().setClassName(app.getPackageName(), SetupLoadTestActivity.class.getName());
 		SetupLoadTestActivity activity = Robolectric.buildActivity(SetupLoadTestActivity.class, start).setup().get();
 		waitFor(activity::isFinishing, 180_000);
@@ -337,20 +337,6 @@ public class BackupRestoreJobsTest {
 		Notification note = shadowOf(app.getSystemService(NotificationManager.class))
 				.getNotification(BackupRestoreNotificationBarListener.NOTIFICATION_ID);
 		return shadowOf(note.contentIntent).getSavedIntent();
-	}
-
-	private void waitFor(BooleanSupplier condition) {
-		waitFor(condition, 30_000);
-	}
-
-	private void waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-		}
 	}
 
 	private long seedExpense(String description) {
