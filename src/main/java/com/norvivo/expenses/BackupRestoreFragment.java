@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -25,8 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norvivo.expenses.model.BackupRestoreService;
-
-import java.io.File;
 
 /**
  * Screen for one backup or restore run. While resumed it receives the service's progress and
@@ -301,7 +298,7 @@ public class BackupRestoreFragment extends Fragment implements View.OnClickListe
 			// Without a completion broadcast (notification tap, service gone), the service's URI.
 			if (backupFileLocation == null) {
 				backupFileLocation = FileProvider.getUriForFile(getActivity(), getString(R.string.file_provider_name),
-						new File(Environment.getExternalStorageDirectory(), "ExpenseClamBackup.zip"));
+						BackupRestoreService.getArchiveLocation());
 			}
 			shareBackupButton.setVisibility(View.VISIBLE);
 		}

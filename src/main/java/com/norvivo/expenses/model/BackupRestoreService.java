@@ -63,11 +63,16 @@ extends IntentService
     super(name);
   }
 
+  /** Where a backup is written and shared from: ExpenseClamBackup.zip on external storage. */
+  public static File getArchiveLocation ()
+  {
+    return new File (Environment.getExternalStorageDirectory (), "ExpenseClamBackup.zip");
+  }
+
   @Override
   protected void onHandleIntent(Intent intent) 
   {
-    File sdCard = Environment.getExternalStorageDirectory();
-    archiveLocation = new File (sdCard,"ExpenseClamBackup.zip");
+    archiveLocation = getArchiveLocation ();
     // The archive URI is computed and broadcast for both actions, including restore.
     archiveUri = FileProvider.getUriForFile (getApplicationContext (), this.getString (R.string.file_provider_name), archiveLocation);
     boolean result = false;
