@@ -134,13 +134,6 @@ public class EditExpenseJobsTest {
 		}
 	}
 
-	private int count() {
-		try (Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM expenses", null)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
-	}
-
 	private long insert(String description, long amount, String image) {
 		ContentValues v = new ContentValues();
 		v.put("description", description);
@@ -165,7 +158,7 @@ public class EditExpenseJobsTest {
 
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		long id = shadowOf(add).getResultIntent().getLongExtra("NEW_EXPENSE_ID", 0);
-		assertEquals(1, count());
+		assertEquals(1, db.getTotalNumberOfRecords());
 		String[] r = row(id, "amount", "currency", "description", "expense_type");
 		assertEquals("12500", r[0]);
 		assertEquals("USD", r[1]);
@@ -183,7 +176,7 @@ public class EditExpenseJobsTest {
 		r = row(id, "amount", "description");
 		assertEquals("12500", r[0]);
 		assertEquals("Taxi home", r[1]);
-		assertEquals(1, count());
+		assertEquals(1, db.getTotalNumberOfRecords());
 	}
 
 	/** Adding in de-DE: the fields keep the decimal comma the app writes into them. */
@@ -268,9 +261,9 @@ public class EditExpenseJobsTest {
 	public void untouchedNewExpenseIsPurged() {
 		EditExpenseActivity add = open(EditExpenseActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), EditExpenseActivity.class));
-		assertEquals(1, count());
+		assertEquals(1, db.getTotalNumberOfRecords());
 		add.onBackPressed();
-		assertEquals(0, count());
+		assertEquals(0, db.getTotalNumberOfRecords());
 	}
 
 	/** Autofill: picking a suggested description fills amount and currency of its last use. */
