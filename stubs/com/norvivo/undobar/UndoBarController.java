@@ -4,7 +4,7 @@
  * ListClaimExpenseActivity, ListClaimsActivity, ListExpensesFragment, ListClaimsFragment,
  * UndoableTaskFragment). The library's own layout, strings and animations are gone, so the bar's
  * message TextView and "Undo" Button are built here in code, inside the app's R.id.undobar
- * ViewGroup (an empty, initially GONE, dark horizontal LinearLayout).
+ * LinearLayout (empty, initially GONE, dark and horizontal).
  *
  * Contract relied on by UndoableTaskFragment: on an undo click the listener's onUndo(token) runs
  * FIRST and the bar is hidden afterwards, so the commit listener (which the undo removes) never
@@ -75,30 +75,20 @@ public class UndoBarController
 	};
 
 	/**
-	 * @param undoBarView the app's R.id.undobar ViewGroup; the controller is cached on its tag, so
-	 *            a recreated activity (new view) gets a new controller.
+	 * @param undoBarView the app's R.id.undobar LinearLayout, which the new controller fills.
 	 * @param defaultListener used for an undo when showUndoBar was given no listener, and after a
 	 *            restore.
 	 */
 	public static UndoBarController getController(View undoBarView, UndoListener defaultListener)
 	{
-		if (!(undoBarView instanceof ViewGroup))
+		if (!(undoBarView instanceof LinearLayout))
 		{
-			throw new IllegalArgumentException("The undo bar view (R.id.undobar) must be a ViewGroup, got: " + undoBarView);
+			throw new IllegalArgumentException("The undo bar view (R.id.undobar) must be a LinearLayout, got: " + undoBarView);
 		}
-		Object tag = undoBarView.getTag();
-		if (tag instanceof UndoBarController)
-		{
-			UndoBarController controller = (UndoBarController) tag;
-			controller.mDefaultListener = defaultListener;
-			return controller;
-		}
-		UndoBarController controller = new UndoBarController((ViewGroup) undoBarView, defaultListener);
-		undoBarView.setTag(controller);
-		return controller;
+		return new UndoBarController((LinearLayout) undoBarView, defaultListener);
 	}
 
-	private UndoBarController(ViewGroup barView, UndoListener defaultListener)
+	private UndoBarController(LinearLayout barView, UndoListener defaultListener)
 	{
 		mBarView = barView;
 		mDefaultListener = defaultListener;
@@ -122,20 +112,12 @@ public class UndoBarController
 			}
 		});
 
-		if (barView instanceof LinearLayout)
-		{
-			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-			textParams.gravity = Gravity.CENTER_VERTICAL;
-			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			buttonParams.gravity = Gravity.CENTER_VERTICAL;
-			barView.addView(mMessageView, textParams);
-			barView.addView(mUndoButton, buttonParams);
-		}
-		else
-		{
-			barView.addView(mMessageView);
-			barView.addView(mUndoButton);
-		}
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+		textParams.gravity = Gravity.CENTER_VERTICAL;
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		buttonParams.gravity = Gravity.CENTER_VERTICAL;
+		barView.addView(mMessageView, textParams);
+		barView.addView(mUndoButton, buttonParams);
 		barView.setVisibility(View.GONE);
 	}
 

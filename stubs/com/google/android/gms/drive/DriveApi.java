@@ -13,13 +13,8 @@ public final class DriveApi {
     DriveApi() {
     }
 
-    /** The app folder, which always exists. */
+    /** The app folder, which always exists; calls made on it open the store and report its problems. */
     public DriveFolder getAppFolder(GoogleApiClient client) {
-        try {
-            LocalDriveStore.rootFor(client);
-        } catch (LocalDriveStore.StoreException e) {
-            // Calls made on the folder will report the problem.
-        }
         return new DriveFolder(new DriveId(LocalDriveStore.APP_FOLDER_ID));
     }
 

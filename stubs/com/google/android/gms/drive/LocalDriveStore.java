@@ -127,11 +127,10 @@ final class LocalDriveStore {
         File[] entries = new File(root, folderId.getId()).listFiles();
         if (entries != null) {
             for (File entry : entries) {
-                if (entry.isDirectory() && ID_PART.matcher(entry.getName()).matches()) {
-                    Metadata child = readRecord(root, folderId.getId() + "/" + entry.getName());
-                    if (child != null) {
-                        children.add(child);
-                    }
+                // readRecord passes over anything that is not an item: content, temp files, bad names.
+                Metadata child = readRecord(root, folderId.getId() + "/" + entry.getName());
+                if (child != null) {
+                    children.add(child);
                 }
             }
         }
